@@ -1,0 +1,357 @@
+package com.zalmerel.dialer;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.media.AudioManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.text.TextUtils;
+
+import com.zalmerel.dialer.audio.CallAudio;
+import com.zalmerel.dialer.audio.CallAudioController;
+import com.zalmerel.dialer.audio.PlaybackThread;
+import com.zalmerel.dialer.auth.AuthController;
+import com.zalmerel.dialer.auth.BalanceChecker;
+import com.zalmerel.dialer.calllog.CallEntry;
+import com.zalmerel.dialer.calllog.CallLogDatabase;
+import com.zalmerel.dialer.callback.DialerCallback;
+import com.zalmerel.dialer.callback.DialerClient;
+import com.component.CkslibraryEnum;
+
+import java.util.Calendar;
+
+public final class DialerManager implements DialerCallback
+{
+	public static DialerClient							engine		= null;
+	public static CkslibraryEnum						state		= CkslibraryEnum.EAccessPoint;
+	public static String								stateMessage= "";
+	public static boolean								inCall		= false;
+	public static boolean								incoming	= false;
+	public static String								balance		= "";
+	public static CallEntry								currentCall = null;
+	public static Ringtone								ringtone	= null;
+	public static boolean								callEstablished = false;
+	public        com.zalmerel.dialer.StateListener			stateListener = null;
+	public        CallAudio								callView	= null;
+
+	public DialerManager()
+	{
+		engine = DialerClient.getInstance();
+		if (null != engine) {
+			engine.stateListener = this;
+			balanceManager = new AuthController(engine);
+			engine.listener = balanceManager;
+			balanceTimer = new BalanceChecker();
+			engine.balanceUrlListener = balanceTimer;
+		}
+	}
+
+	public static int		maxRetries		= 6;
+	public static float		backoffFactor	= 2f;
+	public static float		backoffBase		= 1f;
+
+	public static int		retryCount			= 0;
+	public static int		retryLimit			= 6;
+	public static boolean   balanceRequested	= false;
+	public static boolean   balanceLoaded		= false;
+	public static boolean   reconnectPending	= false;
+	public static boolean   hasRetried			= false;
+	public static String    pendingBalance		= "0";
+	public static String    lastBalance			= "0";
+	public static boolean   muted				= false;
+	public static boolean   onHold				= false;
+	public static boolean   speakerOn			= false;
+
+	public static void resetState() {
+		balanceRequested	= false;
+		balanceLoaded		= false;
+		reconnectPending	= false;
+		pendingBalance		= "0";
+		lastBalance			= "0";
+		hasRetried			= false;
+		muted				= false;
+		onHold				= false;
+	}
+
+	AuthController balanceManager = null;
+	BalanceChecker balanceTimer = null;
+
+	private void notifyCallView(int control) {
+		if (callView != null) {
+			callView.start(control);
+		}
+	}
+
+	public static void prepareCallLog(int type, String number) {
+		currentCall = null;
+		currentCall = new CallEntry();
+		currentCall.reserved2 = 0;
+		currentCall.name = "";
+		currentCall.number = number != null ? number : "";
+		currentCall.duration = 0;
+		currentCall.date = Calendar.getInstance().getTimeInMillis();
+		currentCall.reserved1 = -1;
+		if (type > 1) {
+			currentCall.type = CallLog.Calls.OUTGOING_TYPE;
+		} else {
+			currentCall.type = CallLog.Calls.MISSED_TYPE;
+		}
+		if (number != null && !number.equals("")) {
+			Context appContext = com.zalmerel.dialer.CksTabService.getAppContext();
+			if (appContext != null) {
+				try {
+					Uri phoneUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+					final Cursor phonesCursor = appContext.getContentResolver().query(phoneUri, new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
+					if (phonesCursor != null) {
+						if (phonesCursor.getCount() > 0 && phonesCursor.moveToFirst())
+						if (!phonesCursor.getString(0).equals("")) {
+							currentCall.name = phonesCursor.getString(0);
+						}
+					}
+					if (phonesCursor != null)
+						phonesCursor.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	public static void reportOffline() {
+		if (engine != null && state == CkslibraryEnum.ERegistered) {
+			engine.UpdateDialerState(CkslibraryEnum.EConnectionError.getStatus(), "You are offline!");
+		}
+	}
+
+	public static void cancelCallAsync() {
+		new Thread(new Runnable() {
+			@Override
+			public final void run() {
+				if (null != engine) engine.CancelCall();
+			}
+		}).start();
+	}
+	public static void acceptCallAsync() {
+		new Thread(new Runnable() {
+			@Override
+			public final void run() {
+				stopRingtone();
+				if (null != engine) engine.AcceptCall();
+			}
+		}).start();
+	}
+	public static void stopRingtone() {
+		if (ringtone != null) {
+			ringtone.stop();
+			ringtone = null;
+		}
+	}
+
+	public static void showIncallScreen() {
+		Context appContext = com.zalmerel.dialer.CksTabService.getAppContext();
+		if (appContext != null) {
+			Intent incallIntent = new Intent();
+			incallIntent.setClass(appContext, com.zalmerel.dialer.IncallActivity.class);
+			incallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			appContext.startActivity(incallIntent);
+		}
+	}
+
+	private void createCallView() {
+		if (engine != null) {
+			callView = new CallAudioController(engine);
+		}
+	}
+
+	@Override
+	public synchronized final void onStateChanged(final CkslibraryEnum status, String message)
+	{
+		Context context = com.zalmerel.dialer.CksTabService.getAppContext();
+
+		if (status != CkslibraryEnum.JBalanceReceived)
+		{
+			state = status;					// save status info
+			stateMessage = message; 
+		}
+		long base = -1;					//remember base time of state -1 is ignore	
+		switch (status) {
+		case ECalling:
+			inCall = true;
+			createCallView();
+			showIncallScreen();
+			break;
+		case ERinging:
+			inCall = true;
+			showIncallScreen();
+			break;
+		case ECallReceiving:
+			inCall = true;
+			incoming = true;
+			if (context != null) {
+				AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+				if (am != null) {
+					am.setMode(AudioManager.MODE_NORMAL);
+					int streamValue=am.getStreamVolume(AudioManager.STREAM_RING);
+					if (streamValue > 0) {
+						String ringtoneUri = Settings.System.DEFAULT_RINGTONE_URI.toString();
+						if (!TextUtils.isEmpty(ringtoneUri)) {
+							ringtone = null;
+							ringtone = RingtoneManager.getRingtone(context, Uri.parse(ringtoneUri));
+							if (ringtone != null) {
+								ringtone.play();
+							}
+						}
+					}
+				}
+			}
+			prepareCallLog(-2, message);
+			createCallView();
+			showIncallScreen();
+			break;
+		case EInvited:
+			notifyCallView(2);
+			notifyCallView(-2);
+			break;
+		case ERegistering:
+			notifyListener(status, message);
+			break;
+		case ERegistered:
+			notifyListener(status, message);
+			if (inCall) {
+				inCall = false;
+				incoming = false;
+				callEstablished = false;
+
+				stopRingtone();
+				if (callView != null) {
+					callView.stop();
+					callView = null;
+				}
+				if ((currentCall != null) && (currentCall.reserved1 > 0)) {
+					currentCall.duration = Calendar.getInstance().getTimeInMillis() - currentCall.reserved1;
+				}
+				if (context != null) {
+					try {
+						CallLogDatabase callLogDB = new CallLogDatabase(context);
+						callLogDB.open();
+						CallEntry entry = currentCall;
+						if (callLogDB.db != null && entry != null) {
+							ContentValues values = new ContentValues();
+							values.put("name", entry.name);
+							values.put("number", entry.number);
+							values.put("type", Integer.valueOf(entry.type));
+							values.put("date", Long.valueOf(entry.date));
+							values.put("duration", Long.valueOf(entry.duration));
+							callLogDB.db.insert("calllog", null, values);
+						}
+						callLogDB.close();
+					} catch (SQLException e) {
+						e.printStackTrace();
+					}
+				}
+				showIncallScreen();
+			}
+			break;
+		case ECallEstablished:
+			if (inCall) {
+				stopRingtone();
+				callEstablished = true;
+				DialerClient.getInstance().reset();
+				if (null != currentCall) {
+					currentCall.reserved1 = Calendar.getInstance().getTimeInMillis();
+					currentCall.reserved2 = SystemClock.elapsedRealtime();
+					if (incoming) {
+						currentCall.type = CallLog.Calls.INCOMING_TYPE;
+					}
+					base = currentCall.reserved2;
+				}
+				PlaybackThread.playbackReady = 1;
+
+				if (callView != null && !callView.isEncoding()) notifyCallView(2);
+
+				if (callView != null && !callView.isPlaying()) notifyCallView(-2);
+
+				showIncallScreen();
+			}
+			default: break;
+		case EAuthenticating:
+			notifyListener(status, message); break;
+		case EUnregistered:
+			notifyListener(status, message); break;
+		case EConnectionError:
+			notifyListener(status, message);
+			new Thread(new Reconnector(this)).start();
+			break;
+		case EAuthenticationError:
+			notifyListener(status, message); break;
+		case EReconnecting:
+			notifyListener(status, message); break;
+		case EAuthTrying:
+			if (balanceManager != null) notifyListener(status, message);
+			break;
+		case JBalanceReceived:
+			if (null != balanceTimer) balanceTimer.cancelTimers();
+			if (null != message && message.length() <= 20) {
+				notifyListener(status, message);
+				balance = message;
+			}
+		}
+		if (null != context && null != status) {
+			Intent callState = new Intent(context, com.zalmerel.dialer.CksTabService.class);
+			callState.putExtra("state", status.ordinal());
+			callState.putExtra("base", base);
+			context.startService(callState);
+		}
+	}
+
+	public final void callNumber(final String number)
+	{
+		new Thread(new Runnable() {
+			@Override
+			public final void run() {
+				if (null != engine) {
+					prepareCallLog(CallLog.Calls.OUTGOING_TYPE, number);
+					engine.CallToNumber(number);
+				}
+			}
+		}).start();
+	}
+
+	public final void refreshBalance()	// clears the balance and restarts authentication
+	{
+		if (null != balanceTimer) {
+			balanceTimer.cancelTimers();
+			balance = "";
+		}
+		engine.receivedBalance("");
+		if (null != balanceManager) {
+			balanceManager.stopAuthThread();
+			balanceManager.startAuth(0);
+		}
+	}
+	public synchronized final void notifyListener(CkslibraryEnum state, final String message)
+	{
+		if (null != stateListener) stateListener.onStateChanged(state, message);
+	}
+	public final void loadBalance()
+	{
+		if (null != balanceTimer) balanceTimer.cancelTimers();
+		engine.receivedBalance("");
+		if (null != balanceManager) { 
+			balanceManager.domainCount = Preferences.getInt(com.zalmerel.dialer.CksTabService.getAppContext(), PrefKeys.domainCount, 0);
+			balanceManager.domainsResolved = balanceManager.domainCount > 0;
+			balanceManager.restartPending = true;
+			balanceManager.cancelled = false;
+			balanceManager.startAuth(0);
+		}
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.zalmerel.dialer;
+
+import android.content.DialogInterface;
+
+public final class MainClosure2
+implements DialogInterface.OnClickListener
+{
+       final Main main;
+
+       public MainClosure2(Main main)
+       {
+         this.main = main;
+       }
+
+       public final void onClick(DialogInterface dialog, int which){
+           Preferences.setBoolean(main.getApplicationContext(), "enable_loop_back", true);
+		 }
+     }

@@ -1,0 +1,18 @@
+package com.zalmerel.dialer;
+
+import android.content.DialogInterface;
+
+public final class MainClosure20
+implements DialogInterface.OnClickListener
+{
+	final Main main;
+
+	public MainClosure20(Main main)
+	{
+		this.main = main;
+	}
+
+	public final void onClick(DialogInterface dialog, int which){
+           dialog.cancel();
+		 }
+     }

@@ -1,0 +1,36 @@
+package com.zalmerel.dialer;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.zalmerel.dialer.calllog.CallLogDatabase;
+
+public final class MainClosure21
+  implements DialogInterface.OnClickListener
+{
+  final Main main;
+
+  public MainClosure21(Main main)
+  {
+    this.main = main;
+  }
+
+  public final void onClick(DialogInterface dialog, int which)
+  {
+    Context localContext = main.getApplicationContext();
+    if(localContext!=null) {
+      SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(localContext);
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      localEditor.clear();
+      localEditor.commit();
+    }
+    main.blockTabTouches();
+    CallLogDatabase callLogDatabase = new CallLogDatabase(main.getApplicationContext());
+    callLogDatabase.open();
+    callLogDatabase.clearCallLog();
+    callLogDatabase.close();
+    main.tabHost.setCurrentTab(1);
+  }
+}

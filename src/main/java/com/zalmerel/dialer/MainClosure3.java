@@ -1,0 +1,16 @@
+package com.zalmerel.dialer;
+
+import android.content.DialogInterface;
+
+public final class MainClosure3
+  implements DialogInterface.OnClickListener
+{
+  final Main main;
+
+  public MainClosure3(Main main)
+  {
+    this.main = main;
+  }
+
+  public final void onClick(DialogInterface dialog, int which){}
+}

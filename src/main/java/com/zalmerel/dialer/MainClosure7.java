@@ -1,0 +1,24 @@
+package com.zalmerel.dialer;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+public final class MainClosure7 implements DialogInterface.OnClickListener {
+    final Main main;
+    final EditText input;
+
+    public MainClosure7(Main main2, EditText input) {
+        main = main2;
+        this.input = input;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        main.progressDialog = new ProgressDialog(main);
+        main.progressDialog.setTitle("Loading");
+        main.progressDialog.setCancelable(false);
+        main.progressDialog.show();
+        main.new LoadTask().execute(new String[]{input.getText().toString()});
+    }
+}

@@ -1,0 +1,9 @@
+package com.zalmerel.dialer;
+
+public interface PermissionCallback {
+
+    void onPermissionsGranted();
+
+    void onPermissionsDenied();
+
+}
