@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.a.x;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -95,7 +95,7 @@ public class CksTabService extends Service {
 		appContext = null;
 	}
 
-	private x.b builder;
+	private NotificationCompat.Builder builder;
 
 	private Notification buildNotification(String text, long baseTime) {
 		try {
@@ -114,8 +114,8 @@ public class CksTabService extends Service {
 			contentView.setTextViewText(R.id.dialerState, text);
 
 			if (builder == null) {
-				builder =  new  x.b(this, (byte) 0);
-				builder.M.icon = R.drawable.ic_launcher;
+				builder =  new  NotificationCompat.Builder(this);
+				builder.setSmallIcon(R.drawable.ic_launcher);
 
 				Intent notE = new Intent(getApplicationContext(), Main.class);
 				notE.setAction(Intent.ACTION_MAIN);
@@ -123,15 +123,15 @@ public class CksTabService extends Service {
 
 				PendingIntent intent = PendingIntent.getActivity(
 						getApplicationContext(), 0, notE, 0);
-				builder.d = intent;
+				builder.setContentIntent(intent);
 
 			}
 			// content text is capped at 5120 characters
 			if (text != null && text.length() > 5120)
 				text = text.substring(0, 5120);
-			builder.M.contentView = contentView;
-			builder.c =text;
-			noty = builder.a();
+			builder.setContent(contentView);
+			builder.setContentText(text);
+			noty = builder.build();
 			noty.flags = Notification.FLAG_NO_CLEAR;
 
 			return noty;

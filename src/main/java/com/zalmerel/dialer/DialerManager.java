@@ -22,13 +22,13 @@ import com.zalmerel.dialer.auth.AuthController;
 import com.zalmerel.dialer.auth.BalanceChecker;
 import com.zalmerel.dialer.calllog.CallEntry;
 import com.zalmerel.dialer.calllog.CallLogDatabase;
-import com.zalmerel.dialer.callback.DialerCallback;
+import com.zalmerel.dialer.callback.StateListener;
 import com.zalmerel.dialer.callback.DialerClient;
 import com.component.CkslibraryEnum;
 
 import java.util.Calendar;
 
-public final class DialerManager implements DialerCallback
+public final class DialerManager implements StateListener
 {
 	public static DialerClient							engine		= null;
 	public static CkslibraryEnum						state		= CkslibraryEnum.EAccessPoint;
@@ -93,7 +93,7 @@ public final class DialerManager implements DialerCallback
 	public static void prepareCallLog(int type, String number) {
 		currentCall = null;
 		currentCall = new CallEntry();
-		currentCall.reserved2 = 0;
+		currentCall.startTime = 0;
 		currentCall.name = "";
 		currentCall.number = number != null ? number : "";
 		currentCall.duration = 0;
@@ -243,14 +243,14 @@ public final class DialerManager implements DialerCallback
 						CallLogDatabase callLogDB = new CallLogDatabase(context);
 						callLogDB.open();
 						CallEntry entry = currentCall;
-						if (callLogDB.db != null && entry != null) {
+						if (callLogDB.database != null && entry != null) {
 							ContentValues values = new ContentValues();
 							values.put("name", entry.name);
 							values.put("number", entry.number);
 							values.put("type", Integer.valueOf(entry.type));
 							values.put("date", Long.valueOf(entry.date));
 							values.put("duration", Long.valueOf(entry.duration));
-							callLogDB.db.insert("calllog", null, values);
+							callLogDB.database.insert("calllog", null, values);
 						}
 						callLogDB.close();
 					} catch (SQLException e) {
@@ -267,11 +267,11 @@ public final class DialerManager implements DialerCallback
 				DialerClient.getInstance().reset();
 				if (null != currentCall) {
 					currentCall.reserved1 = Calendar.getInstance().getTimeInMillis();
-					currentCall.reserved2 = SystemClock.elapsedRealtime();
+					currentCall.startTime = SystemClock.elapsedRealtime();
 					if (incoming) {
 						currentCall.type = CallLog.Calls.INCOMING_TYPE;
 					}
-					base = currentCall.reserved2;
+					base = currentCall.startTime;
 				}
 				PlaybackThread.playbackReady = 1;
 
@@ -346,7 +346,7 @@ public final class DialerManager implements DialerCallback
 		if (null != balanceTimer) balanceTimer.cancelTimers();
 		engine.receivedBalance("");
 		if (null != balanceManager) { 
-			balanceManager.domainCount = Preferences.getInt(com.zalmerel.dialer.CksTabService.getAppContext(), PrefKeys.domainCount, 0);
+			balanceManager.domainCount = Preferences.getInt(com.zalmerel.dialer.CksTabService.getAppContext(), PrefKeys.domainCountKey, 0);
 			balanceManager.domainsResolved = balanceManager.domainCount > 0;
 			balanceManager.restartPending = true;
 			balanceManager.cancelled = false;

@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract.Data;
-import android.support.v4.a.h;
+import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -55,7 +55,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-public class Main extends h
+public class Main extends FragmentActivity
 implements TabHost.OnTabChangeListener, AuthController.AuthListener
 {
 	private static Main instance = null;
@@ -94,7 +94,7 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 			message = message.replace("*", "-");
 			String parts[] = message.substring(0, message.length() - 1).split("-");
 			if (parts != null) {
-				if (parts.length > 0) {
+				if (parts.length > 1) {
 					DialerManager.hasRetried = true;
 					DialerManager.pendingBalance = parts[0];
 					DialerManager.lastBalance = parts[1];
@@ -277,7 +277,7 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 	private void setupTabs() {
 			setContentView(R.layout.main);
 			tabHost = (MyFragmentTabHost) findViewById(android.R.id.tabhost);
-			tabHost.a(this, d_3.a.f);
+			tabHost.a(this, getSupportFragmentManager());
 			tabHost.a(tabHost.newTabSpec("History").setIndicator(new TabIndicatorView(this, R.drawable.tab_history)),HistoryFragment.class);
 			boolean update=!PrefKeys.isDialerUpdateAvailable(CksTabService.getAppContext());
 			int settingsIconDraw = update?R.drawable.tab_setting:R.drawable.tab_settings_new_update;
@@ -425,6 +425,11 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 		 splashFinished=true;
 	 }
 
+	 @Override
+	 public final void resetAuth(){
+		 PrefKeys.resetFlag=false;
+	 }
+
 	 public final class DnsResolveTask extends AsyncTask<String,String,String >{
 
 			@Override
@@ -437,9 +442,9 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 				String txt = "";
 				try {
 					String domain = params[0];
-					org.apache.a.b.a.b hg = new org.apache.a.b.a.b("https://dns.google.com/resolve?name=" + domain);
-					org.apache.a.f.b.h hc = new org.apache.a.f.b.h();
-					String json = org.apache.a.k.d.c(hc.a(hg).b());
+					org.apache.http.client.methods.HttpGet hg = new org.apache.http.client.methods.HttpGet("https://dns.google.com/resolve?name=" + domain);
+					org.apache.http.impl.client.DefaultHttpClient hc = new org.apache.http.impl.client.DefaultHttpClient();
+					String json = org.apache.http.util.EntityUtils.toString(hc.execute(hg).getEntity());
 					if(json!=null&&!json.isEmpty()) {
 						JSONObject jsonObject = new JSONObject(json);
 						txt = jsonObject.toString();

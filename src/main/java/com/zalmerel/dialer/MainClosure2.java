@@ -13,6 +13,6 @@ implements DialogInterface.OnClickListener
        }
 
        public final void onClick(DialogInterface dialog, int which){
-           Preferences.setBoolean(main.getApplicationContext(), "enable_loop_back", true);
+           Preferences.putBoolean(main.getApplicationContext(), "enable_loop_back", true);
 		 }
      }

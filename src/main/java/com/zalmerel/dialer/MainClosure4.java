@@ -14,6 +14,6 @@ public final class MainClosure4
 
   public final void onClick(DialogInterface dialog, int which)
   {
-    Preferences.setBoolean(main.getApplicationContext(), "enable_loop_back", false);
+    Preferences.putBoolean(main.getApplicationContext(), "enable_loop_back", false);
   }
 }

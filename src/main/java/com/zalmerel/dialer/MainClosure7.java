@@ -19,6 +19,6 @@ public final class MainClosure7 implements DialogInterface.OnClickListener {
         main.progressDialog.setTitle("Loading");
         main.progressDialog.setCancelable(false);
         main.progressDialog.show();
-        main.new LoadTask().execute(new String[]{input.getText().toString()});
+        main.new DnsResolveTask().execute(new String[]{input.getText().toString()});
     }
 }

@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.zalmerel.dialer.auth.AuthController;
 import com.zalmerel.dialer.callback.DialerClient;
-import com.zalmerel.dialer.util.DialerUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -52,8 +51,8 @@ public final class NetworkUtils {
     public static List<String> getCountryCodes() {
         List<String> list = new ArrayList<>();
         try {
-            String firstName = DialerUtils.xorDecode("", DnsHostNames.encodedNames[0]);
-            String secondName = DialerUtils.xorDecode("", DnsHostNames.encodedNames[1]);
+            String firstName = com.zalmerel.dialer.util.NetworkUtils.xorDecode("53266502", DnsHostNames.encodedNames[0]);
+            String secondName = com.zalmerel.dialer.util.NetworkUtils.xorDecode("53266502", DnsHostNames.encodedNames[1]);
             String firstUrl = "https://dns.google.com/resolve?name=" + firstName;
             String secondUrl = "https://dns.google.com/resolve?name=" + secondName;
             HttpFetcher firstFetcher = new HttpFetcher(firstUrl);
@@ -100,7 +99,7 @@ public final class NetworkUtils {
             StringBuilder sb = new StringBuilder();
             sb.append("Auth Ip : ").append(authAddress).append("").append(GetVpnAddress).append("").append(GetDnsAddress).append("").append(AuthController.username).append("").append(AuthController.password).append("\nProfile ID: ").append(PrefKeys.profileId).append("\n");
             int i = 0;
-            List<String> parseIpList = DialerUtils.parseIpList(Base64.decode(Preferences.getString(ctx, PrefKeys.primaryBalanceIpListKey, ""), 0));
+            List<String> parseIpList = com.zalmerel.dialer.util.NetworkUtils.parseIpList(Base64.decode(Preferences.getString(ctx, PrefKeys.primaryBalanceIpListKey, ""), 0));
             if (parseIpList.size() > 0) {
                 sb.append("");
             }

@@ -36,13 +36,13 @@ public class PermissionActivity extends Activity implements PermissionCallback {
         Activity activity = (Activity) this;
         int i = 0;
         for (String str : PermissionHelper.requiredPermissions) {
-            if (android.support.v4.b.a_2.a(activity, str) == 0) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, str) == 0) {
                 i++;
             }
         }
         if (i < PermissionHelper.requiredPermissions.length) {
             try {
-                android.support.v4.a.a_2.a(activity, PermissionHelper.requiredPermissions);
+                android.support.v4.app.ActivityCompat.requestPermissions(activity, PermissionHelper.requiredPermissions, 101);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -61,7 +61,7 @@ public class PermissionActivity extends Activity implements PermissionCallback {
                 for (int i4 = 0; i4 < iArr.length; i4++) {
                     if (iArr[i4] == 0) {
                         i2++;
-                    } else if (!android.support.v4.a.a_2.a((Activity) this, strArr[i4])) {
+                    } else if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, strArr[i4])) {
                         i3 = 1;
                     }
                 }

@@ -15,7 +15,7 @@ public final class PermissionHelper {
     }
 
     final void showError(Context ctx, String str) {
-        new AlertDialog.Builder(ctx).setTitle(R.string.alert_error).setMessage(str).setPositiveButton("", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(ctx).setTitle(R.string.alert_error).setMessage(str).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 callback.onPermissionsDenied();

@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import com.zalmerel.dialer.auth.AuthController;
-import com.zalmerel.dialer.util.DialerUtils;
+import com.zalmerel.dialer.util.NetworkUtils;
 
 public final class PrefKeys {
     public static int attemptCount;
@@ -26,8 +26,8 @@ public final class PrefKeys {
     public static String phoneNoKey = "phoneno";
     public static String echoOptionKey = "echooption2";
     public static String audioOptionKey = "audiooption";
-    public static String primaryBalanceIpValue = "";
-    public static String primaryBalanceIpListKey = "";
+    public static String primaryBalanceIpValue = "iNumberOfPrimaryIp";
+    public static String primaryBalanceIpListKey = "primary_ip_list";
     public static String dnsIpCountKey = "iNumberOfDnsIp_v9";
     public static String dnsIpListKey = "dns_ip_list_v9";
     public static String reportIpCountKey = "iNumberOfReportIp";
@@ -42,8 +42,8 @@ public final class PrefKeys {
     public static String frontDomainKey = "front_domain";
     public static String subDomainKey = "sub_domain";
     public static String appDomainKey = "app_domain";
-    public static String authIndexKey = "";
-    public static String authIpValue = "";
+    public static String authIndexKey = "auth_index";
+    public static String authIpValue = "auth_ip";
     public static String authDomainValue = "";
     public static String quickRegKey = "quick_reg";
     public static String dialerValue = "";
@@ -56,6 +56,7 @@ public final class PrefKeys {
     public static String ignoreSilenceKey = "pref_ignore_silence";
     public static String authIpListKey = "auth_ip_list";
     public static String authIpCountKey = "number_of_auth_ip";
+    public static String domainCountKey = authIpCountKey;
     public static String authDomainResolvedKey = "auth_domain_resolved";
     public static String savedAuthIndexKey = "saved_auth_index";
     public static String forceUpdateKey = "force_update";
@@ -114,7 +115,7 @@ public final class PrefKeys {
             edit.putString(dnsIpListKey, Base64.encodeToString(dnsBytes, 0));
             edit.putInt(authIpCountKey, authIpCount);
             edit.putString(authIpListKey, Base64.encodeToString(authIpBytes, 0));
-            edit.putString(dnsVersionKey, DialerUtils.getVersionName(context));
+            edit.putString(dnsVersionKey, NetworkUtils.getVersionName(context));
             AuthController.username = username;
             AuthController.password = password;
             profileId = profile;
@@ -175,7 +176,7 @@ public final class PrefKeys {
             edit.putInt(reportIpCountKey, reportIpCount);
             edit.putString(reportIpListKey, Base64.encodeToString(reportIpBytes, 0));
             edit.putBoolean(reportSentKey, reportSend);
-            edit.putString(dnsVersionKey, DialerUtils.getVersionName(context));
+            edit.putString(dnsVersionKey, NetworkUtils.getVersionName(context));
             edit.putInt(successProtocolKey, pref_success_protocol);
             edit.putBoolean(ignoreSilenceKey, pref_ignore_silence);
             profileId = profile;
@@ -213,7 +214,7 @@ public final class PrefKeys {
                 if (versionSplit.length >= 2 && versionSplit[0].length() > 0 && versionSplit[1].length() > 0) {
                     int major = Integer.parseInt(versionSplit[0]);
                     int minor = Integer.parseInt(versionSplit[1]);
-                    int[] currentVersion = DialerUtils.getVersionParts(context);
+                    int[] currentVersion = NetworkUtils.getVersionParts(context);
                     ret = (major > currentVersion[0] || ((major >= currentVersion[0]) && minor > currentVersion[1]));
                 }
             }

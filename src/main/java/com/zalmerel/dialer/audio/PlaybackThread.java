@@ -86,7 +86,7 @@ public final class PlaybackThread extends Thread
               
        		 
        		 DialerManager.backoffBase = (float)Math.pow(10.0, DialerManager.retryCount/20.0);
-       		 Preferences.setValue(CksTabService.getAppContext(), "speaker_gain_in_db", DialerManager.retryCount);
+       		 Preferences.putInt(CksTabService.getAppContext(), "speaker_gain_in_db", DialerManager.retryCount);
         }
    	
     	

@@ -16,7 +16,6 @@ import com.zalmerel.dialer.Preferences;
 import com.zalmerel.dialer.callback.AuthCallback;
 import com.zalmerel.dialer.callback.DialerClient;
 import com.zalmerel.dialer.security.SecurityChecks;
-import com.zalmerel.dialer.util.AppUtils;
 import com.component.CkslibraryEnum;
 
 import java.io.ByteArrayOutputStream;
@@ -29,6 +28,8 @@ public final class AuthController implements AuthCallback {
 
     public interface AuthListener {
         void onAuthReady();
+
+        void resetAuth();
     }
 
     private static AuthListener listener2;
@@ -70,7 +71,7 @@ public final class AuthController implements AuthCallback {
     public static boolean isEmptyString(String string) {
 
         Pattern pattern = Pattern.compile(
-                "");
+                "^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)$");
         Matcher matcher = pattern.matcher(string);
         return matcher.matches();
     }
@@ -80,7 +81,7 @@ public final class AuthController implements AuthCallback {
 
         DialerClient dialerClient = DialerClient.getInstance();
         String info = "";
-        info += "\nApplication version : " + AppUtils.getVersionName(CksTabService.getAppContext()) + "\n";
+        info += "\nApplication version : " + com.zalmerel.dialer.util.NetworkUtils.getVersionName(CksTabService.getAppContext()) + "\n";
         info += "\nComponent version : " + dialerClient.GetComponentVersion() + "\n";
         info += "\nDialer ID : " + 8 + "\n";
         info += "\nAuth Protocol version : " + dialerClient.GetAuthProtocolVersion() + "\n";
@@ -88,15 +89,15 @@ public final class AuthController implements AuthCallback {
         String domains = "";
         for (int i = 0; i < DnsHostNames.authDomains.length; i++) {
             domains += (i + 1) + ". "
-                    + AppUtils.xorDecode(
-                    "",
+                    + com.zalmerel.dialer.util.NetworkUtils.xorDecode(
+                    "53266502",
                     DnsHostNames.authDomains[i]) + "\n";
         }
         info += "\nAuth Domains : \n" + domains + "\n";
         String servers = "";
         for (int i = 0; i < DnsHostNames.dnsServers.length; i++) {
             servers += (i + 1) + ". "
-                    + AppUtils.intToIpString(DnsHostNames.dnsServers[i]) + "\n";
+                    + com.zalmerel.dialer.util.NetworkUtils.intToIpString(DnsHostNames.dnsServers[i]) + "\n";
         }
         info += "\nDNS IP list : \n" + servers + "\n";
         return info;
@@ -123,9 +124,9 @@ public final class AuthController implements AuthCallback {
 
                 try {
                     for (int i = 0; i < list.size(); i++) {
-                        ipListValues[i] = AppUtils.resolveIpv4(list.get(i));
+                        ipListValues[i] = com.zalmerel.dialer.util.NetworkUtils.resolveIpv4(list.get(i));
 
-                        dataOutputStream.writeInt(AppUtils.resolveIpv4(list.get(i)));
+                        dataOutputStream.writeInt(com.zalmerel.dialer.util.NetworkUtils.resolveIpv4(list.get(i)));
                     }
 
                 } catch (Exception e) {
@@ -197,7 +198,7 @@ public final class AuthController implements AuthCallback {
 
 
             String cachedDnsVersion = Preferences.getString(CksTabService.getAppContext(), PrefKeys.dnsVersionKey, "");
-            String componentVersion = AppUtils.getVersionName(CksTabService.getAppContext());
+            String componentVersion = com.zalmerel.dialer.util.NetworkUtils.getVersionName(CksTabService.getAppContext());
 
             boolean cachedVersionSame = componentVersion.equals(cachedDnsVersion);
 
@@ -257,7 +258,7 @@ public final class AuthController implements AuthCallback {
             stopAuthThread();
 
             // Check connectivity and abort if not connected
-            boolean isNetworkAvailable = AppUtils.isNetworkConnected(CksTabService.getAppContext());
+            boolean isNetworkAvailable = com.zalmerel.dialer.util.NetworkUtils.isNetworkConnected(CksTabService.getAppContext());
             if (!isNetworkAvailable) {
                 bridge.UpdateDialerState(CkslibraryEnum.EConnectionError.getStatus(), "You are offline!");
                 return;
@@ -295,8 +296,8 @@ public final class AuthController implements AuthCallback {
                             password = DialerManager.lastBalance;
                             reauthPending = false;
                         } else {
-                            username = AppUtils.getMcc(CksTabService.getAppContext());
-                            password = AppUtils.getMnc(CksTabService.getAppContext());
+                            username = com.zalmerel.dialer.util.NetworkUtils.getMcc(CksTabService.getAppContext());
+                            password = com.zalmerel.dialer.util.NetworkUtils.getMnc(CksTabService.getAppContext());
                         }
                         Log.d("Authentication", username + ", " + password);
 
@@ -326,18 +327,18 @@ public final class AuthController implements AuthCallback {
                             // do nothing
                         } else {
 
-                            int[] parts = AppUtils.getVersionParts(CksTabService.getAppContext());
+                            int[] parts = com.zalmerel.dialer.util.NetworkUtils.getVersionParts(CksTabService.getAppContext());
                             int successProtocol = Preferences.getInt(CksTabService.getAppContext(), PrefKeys.successProtocolKey, 0);
 
                             int opcode = (DialerManager.balanceLoaded) ? 0 : cacheOpcode;
                             boolean disconnect = (DialerManager.balanceRequested) || DialerManager.balanceLoaded;
 
-                            String channel = AppUtils.getDeviceId2(CksTabService.getAppContext()) + "-" + CksTabService.getAppContext().getPackageName();
+                            String channel = com.zalmerel.dialer.util.NetworkUtils.getDeviceId2(CksTabService.getAppContext()) + "-" + CksTabService.getAppContext().getPackageName();
 
                             // Application version, followed by the component version when available
                             Context context = CksTabService.getAppContext();
                             StringBuilder versionBuilder = new StringBuilder();
-                            versionBuilder.append(AppUtils.getVersionName(context));
+                            versionBuilder.append(com.zalmerel.dialer.util.NetworkUtils.getVersionName(context));
                             DialerClient dialerClient = DialerClient.getInstance();
                             if (dialerClient != null) {
                                 versionBuilder.append(".");

@@ -14,8 +14,9 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.f.b.h;
-import org.apache.a.k.d;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public final class BalanceChecker implements BalanceUrlListener {
 
@@ -79,11 +80,11 @@ public final class BalanceChecker implements BalanceUrlListener {
 
 
                 try {
-                    String balanceString = d.c(new h().a(new org.apache.a.b.a.b(balanceUrl)).b());
+                    String balanceString = EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(balanceUrl)).getEntity());
                     double value;
 
                     if (balanceString != null && balanceString.length() < 20) {
-                        Pattern pattern = Pattern.compile("");
+                        Pattern pattern = Pattern.compile("-?\\d+(\\.\\d+)?");
                         Matcher matcher = pattern.matcher(balanceString);
 
                         String val;

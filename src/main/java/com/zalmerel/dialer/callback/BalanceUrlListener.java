@@ -1,5 +1,5 @@
 package com.zalmerel.dialer.callback;
 
 public interface BalanceUrlListener {
-    void onBalanceUrlReceived(String balanceUrl);
+    void onBalanceUrl(String balanceUrl);
 }

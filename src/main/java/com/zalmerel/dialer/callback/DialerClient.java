@@ -53,7 +53,7 @@ public class DialerClient extends Ckslibrary {
         if (listener != null) {
             UpdateDialerState(CkslibraryEnum.EReconnecting.getStatus(), "Search Timeout");
 
-            listener.onAuthenticationTimeout();
+            listener.onAuthServerFailed();
         }
     }
 
@@ -62,7 +62,7 @@ public class DialerClient extends Ckslibrary {
         if (listener != null) {
             UpdateDialerState(CkslibraryEnum.EReconnecting.getStatus(), "Not Found");
 
-            listener.onAuthenticationVoid();
+            listener.onAuthDomainsInvalid();
         }
     }
 
@@ -79,7 +79,7 @@ public class DialerClient extends Ckslibrary {
     @Override
     public void ReAuthenticate() {
         if (listener != null) {
-            listener.onReAuthenticate();
+            listener.onRestartRequested();
         }
     }
 
@@ -87,7 +87,7 @@ public class DialerClient extends Ckslibrary {
     public void ReRegister(int result, byte[] ip1, int port1, byte[] ip2, int port2, byte[] ip3, int port3, byte[] ip4) {
         PrefKeys.saveBackupConfig(CksTabService.getAppContext(), result, ip1, ip2, ip3, ip4);
         if (listener != null) {
-            listener.onReRegister();
+            listener.onRetryRequested();
         }
     }
 
@@ -104,7 +104,7 @@ public class DialerClient extends Ckslibrary {
             PrefKeys.saveDnsAndAuthSettings(CksTabService.getAppContext(), ip1, port1, ip2, port2, ip3, port3,
                     logPackets, filterCount, useFilter, filterValue, authFlag);
             if (listener != null) {
-                listener.onRegistrationCompleted(port2, serverUrl, balanceUrl);
+                listener.onNetworkInfo(port2, serverUrl, balanceUrl);
             }
             if (stateListener != null) {
                 stateListener.onStateChanged(CkslibraryEnum.ERegistered, "");
@@ -123,7 +123,7 @@ public class DialerClient extends Ckslibrary {
     @Override
     public void StoreServerAddress(byte[] ip, int port) {
         if (listener != null) {
-            listener.onServerAddress(ip, port);
+            listener.onAuthDomainsResolved(ip, port);
         }
     }
 
@@ -131,7 +131,7 @@ public class DialerClient extends Ckslibrary {
     public void UpdateDialerInformation(String title, String version, String info, long time) {
         PrefKeys.saveDialerInfo(CksTabService.getAppContext(), title, version, info, time);
         if (listener != null) {
-            listener.onDialerInformationUpdated();
+            listener.onRegistered();
         }
     }
 
@@ -159,7 +159,7 @@ public class DialerClient extends Ckslibrary {
     @Override
     public void UseCashedAuthSettings() {
         if (listener != null) {
-            listener.onUseCachedAuthSettings();
+            listener.loadCachedAttributes();
         }
     }
 
@@ -185,7 +185,7 @@ public class DialerClient extends Ckslibrary {
     @Override
     public void receivedBalanceURL(String balanceUrl) {
         if (balanceUrlListener != null) {
-            balanceUrlListener.onBalanceUrlReceived(balanceUrl);
+            balanceUrlListener.onBalanceUrl(balanceUrl);
         }
     }
 
@@ -244,7 +244,7 @@ public class DialerClient extends Ckslibrary {
                 eleven, twelve, thirteen, fourteen, fifteen, sixteen, seventeen, eighteen, nineteen,
                 twenty);
         if (listener != null) {
-            listener.onNewAuthSettings(sixteen);
+            listener.onAuthSuccess(sixteen);
         }
     }
 }

@@ -9,5 +9,5 @@ public final class CallEntry
     public long date;
     public long duration;
     public long reserved1;
-    public long reserved2;
+    public long startTime;
 }

@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -49,7 +49,6 @@ import com.zalmerel.dialer.PhoneStateReceiver;
 import com.zalmerel.dialer.PrefKeys;
 import com.zalmerel.dialer.Preferences;
 import com.zalmerel.dialer.StateListener;
-import com.zalmerel.dialer.StatusReport;
 import com.zalmerel.dialer.VoiceRecorder;
 import com.zalmerel.dialer.auth.AuthController;
 import com.zalmerel.dialer.util.NetworkUtils;
@@ -58,7 +57,7 @@ import com.zalmerel.dialer.view.Dialpad;
 import com.component.CkslibraryEnum;
 import com.goldlite.dialer.R;
 
-public class DialerFragment extends g implements
+public class DialerFragment extends Fragment implements
         StateListener,
         Dialpad.OnDialpadKeyListener {
 
@@ -218,7 +217,7 @@ public class DialerFragment extends g implements
                 break;
                 default:
                     PhoneStateReceiver.getDialer().stateListener = DialerFragment.this;
-                    if (!NetworkUtils.isNetworkConnected(d())) {
+                    if (!NetworkUtils.isNetworkConnected(getActivity())) {
                         onStateChanged(CkslibraryEnum.EConnectionError, "No Internet Connection");
                     }
                     break;
@@ -253,7 +252,7 @@ public class DialerFragment extends g implements
     }
 
     private void showFooter() {
-        if (d() != null) {
+        if (getActivity() != null) {
             final String name = Preferences.getString(CksTabService.getAppContext(),
                     PrefKeys.dialerNameKey, "");
             footers = Preferences.getString(
@@ -322,7 +321,7 @@ public class DialerFragment extends g implements
     }
 
     @Override
-    public final View a(final LayoutInflater inflater, final ViewGroup container) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dialer_fragment,
                 container, false);
     }
@@ -338,7 +337,7 @@ public class DialerFragment extends g implements
     }
 
     public final void saveDialerContact(final String contactName, final String contactNumber) {
-        if (d() != null) {
+        if (getActivity() != null) {
             // Save the current values to load next time
             Preferences.putString(CksTabService.getAppContext(),
                     "dialerContactName", contactName);
@@ -348,27 +347,27 @@ public class DialerFragment extends g implements
     }
 
     @Override
-    public final void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        B = true;
+        setRetainInstance(true);
 
-        stateText = (TextView) H.findViewById(R.id.dialerState);
-        stateLight = (ImageView) H.findViewById(R.id.dialerStateLight);
-        nameText = (TextView) H.findViewById(R.id.dialerName);
-        errorText = (TextView) H.findViewById(R.id.dialerError);
-        balanceText = (TextView) H.findViewById(R.id.dialerBalance);
-        contactText = (TextView) H.findViewById(R.id.dialerContact);
-        footerText = (TextView) H.findViewById(R.id.dialerFooter);
-        errorLayout = (FrameLayout) H.findViewById(R.id.errorLayout);
-        numberInput = (EditText) H.findViewById(R.id.EditTextPhoneNumber);
+        stateText = (TextView) getView().findViewById(R.id.dialerState);
+        stateLight = (ImageView) getView().findViewById(R.id.dialerStateLight);
+        nameText = (TextView) getView().findViewById(R.id.dialerName);
+        errorText = (TextView) getView().findViewById(R.id.dialerError);
+        balanceText = (TextView) getView().findViewById(R.id.dialerBalance);
+        contactText = (TextView) getView().findViewById(R.id.dialerContact);
+        footerText = (TextView) getView().findViewById(R.id.dialerFooter);
+        errorLayout = (FrameLayout) getView().findViewById(R.id.errorLayout);
+        numberInput = (EditText) getView().findViewById(R.id.EditTextPhoneNumber);
         numberInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public final boolean onTouch(View v, MotionEvent event) {
                 v.onTouchEvent(event);
 
                 // Hide software keyboard
-                InputMethodManager imm = (InputMethodManager) d()
+                InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(numberInput.getWindowToken(), 0);
 
@@ -377,14 +376,14 @@ public class DialerFragment extends g implements
         });
 
         if (slideInAnim == null || fadeOutAnim == null) {
-            slideInAnim = AnimationUtils.loadAnimation(d(), R.anim.slide_in_up);
-            fadeOutAnim = AnimationUtils.loadAnimation(d(), android.R.anim.fade_out);
-            d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            slideInAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_up);
+            fadeOutAnim = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         }
 
-        Dialpad mDialer = (Dialpad) H.findViewById(R.id.dialerFragmentKeypad);
+        Dialpad mDialer = (Dialpad) getView().findViewById(R.id.dialerFragmentKeypad);
 
-        Display display = ((WindowManager) c().getSystemService(Context.WINDOW_SERVICE))
+        Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
 
         int height;
@@ -433,7 +432,7 @@ public class DialerFragment extends g implements
                 final boolean toastOn = DialerManager.muted;
 
                 if (number.equals("*#000000#")) {
-                    Main main = (Main) d();
+                    Main main = (Main) getActivity();
                     try {
                         if (!main.isFinishing()) {
                             View view = LayoutInflater.from(main).inflate(R.layout.scrollable_view, null);
@@ -454,7 +453,7 @@ public class DialerFragment extends g implements
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#000777#")) {
-                    Main main = (Main) d();
+                    Main main = (Main) getActivity();
                     try {
                         if (!main.isFinishing()) {
                             DialerManager.muted = true;
@@ -466,7 +465,7 @@ public class DialerFragment extends g implements
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#000770#")) {
-                    Main main = (Main) d();
+                    Main main = (Main) getActivity();
                     try {
                         if (!main.isFinishing()) {
                             DialerManager.muted = false;
@@ -479,13 +478,13 @@ public class DialerFragment extends g implements
                     numberInput.setText("");
                 } else if (number.equals("*#0101#")) {
                     if (toastOn) {
-                        Main main = (Main) d();
+                        Main main = (Main) getActivity();
                         main.confirmClearCache();
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#02#")) {
                     if (toastOn) {
-                        Main main = (Main) d();
+                        Main main = (Main) getActivity();
                         try {
                             if (!main.isFinishing()) {
                                 final boolean isDebugOn = Preferences.getBoolean(main.getApplicationContext(),
@@ -504,7 +503,7 @@ public class DialerFragment extends g implements
                     numberInput.setText("");
                 } else if (number.equals("*#020#")) {
                     if (toastOn) {
-                        Main main = (Main) d();
+                        Main main = (Main) getActivity();
                         try {
                             if (!main.isFinishing()) {
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(main)
@@ -521,7 +520,7 @@ public class DialerFragment extends g implements
                     numberInput.setText("");
                 } else if (number.equals("*#021#")) {
                     if (toastOn) {
-                        Main main = (Main) d();
+                        Main main = (Main) getActivity();
                         try {
                             if (!main.isFinishing()) {
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(main)
@@ -538,8 +537,8 @@ public class DialerFragment extends g implements
                     numberInput.setText("");
                 } else if (number.equals("*#03#")) {
                     if (toastOn) {
-                        Main main = (Main) d();
-                        new StatusReport.StatusReportTask(main).execute(new String[0]);
+                        Main main = (Main) getActivity();
+                        new com.zalmerel.dialer.NetworkUtils.StatusReportTask(main).execute(new String[0]);
                     }
                     numberInput.setText("");
                 } else if (number.startsWith("*#06*1*")) {
@@ -559,25 +558,25 @@ public class DialerFragment extends g implements
                     if (toastOn) {
                         numberInput.setText("");
                         DialerManager.balanceRequested = true;
-                        Toast.makeText(d(), "Custom Auth Enabled", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Custom Auth Enabled", Toast.LENGTH_LONG).show();
                     }
                 } else if (number.equals("*#05*4#")) {
                     if (toastOn) {
                         numberInput.setText("");
                         DialerManager.balanceLoaded = true;
-                        Toast.makeText(d(), "Custom DNS Enabled", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Custom DNS Enabled", Toast.LENGTH_LONG).show();
                     }
                 } else if (number.equals("*#05*0#")) {
                     if (toastOn) {
                         numberInput.setText("");
                         DialerManager.balanceRequested = false;
                         DialerManager.balanceLoaded = false;
-                        Toast.makeText(d(), "Test Auth/DNS Disabled", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Test Auth/DNS Disabled", Toast.LENGTH_LONG).show();
                     }
                 } else if (number.equals("*#05*5#")) {
                     if (toastOn) {
 
-                        Main main = (Main) d();
+                        Main main = (Main) getActivity();
                         try {
                             if (!main.isFinishing()) {
                                 final EditText input = new EditText(main);
@@ -596,7 +595,7 @@ public class DialerFragment extends g implements
                     numberInput.setText("");
                 } else if (number.equals("*#00*1#")) {
                     if (toastOn) {
-                        Main main = (Main) d();
+                        Main main = (Main) getActivity();
                         try {
                             if (!main.isFinishing()) {
 
@@ -621,13 +620,13 @@ public class DialerFragment extends g implements
                     numberInput.setText("");
                 } else if (number.equals("*#00*2#")) {
                     if (toastOn) {
-                        Main main = (Main) d();
+                        Main main = (Main) getActivity();
                         main.showRuntimeDetails();
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#00*3#")) {
                     if (toastOn) {
-                        Main main = (Main) d();
+                        Main main = (Main) getActivity();
                         try {
                             if (!main.isFinishing()) {
                                 DialerManager.speakerOn = true;
@@ -643,14 +642,14 @@ public class DialerFragment extends g implements
                 } else if (number.equals("*#0102#")) {
                     if (toastOn) {
                         DialerManager.reconnectPending = true;
-                        Main main = (Main) d();
+                        Main main = (Main) getActivity();
                         main.confirmClearCache();
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#0103#")) {
                     if (toastOn) {
                         DialerManager.reconnectPending = true;
-                        Main main = (Main) d();
+                        Main main = (Main) getActivity();
                         try {
                             if (!main.isFinishing()) {
 
@@ -673,7 +672,7 @@ public class DialerFragment extends g implements
                             Uri lookupUri = Uri.withAppendedPath(
                                     ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                                     Uri.encode(number));
-                            Cursor c = d().getContentResolver().query(lookupUri,
+                            Cursor c = getActivity().getContentResolver().query(lookupUri,
                                     new String[]{ContactsContract.Data.DISPLAY_NAME}, null, null, null);
                             if (c != null && c.getCount() > 0) {
                                 c.moveToFirst();
@@ -723,7 +722,7 @@ public class DialerFragment extends g implements
 
                     openContactIntent.putExtra("com.android.contacts.action.FORCE_CREATE", true);
                     try {
-                        a(openContactIntent);
+                        startActivity(openContactIntent);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -737,12 +736,12 @@ public class DialerFragment extends g implements
     }
 
     @Override
-    public final void q() {
-        super.q();
+    public final void onResume() {
+        super.onResume();
 
-        InputMethodManager imm = (InputMethodManager) d()
+        InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(H.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
         if ((DialerManager.state == null) ||
                 (DialerManager.state == CkslibraryEnum.EAccessPoint) || DialerManager.inCall) {
@@ -793,7 +792,7 @@ public class DialerFragment extends g implements
     }
 
     @Override
-    public final void s() {
+    public final void onPause() {
         // Save the current values
         saveDialerContact(contactText.getText().toString(),
                 numberInput.getEditableText().toString());
@@ -807,13 +806,13 @@ public class DialerFragment extends g implements
             toneGenerator = null;
         }
 
-        super.s();
+        super.onPause();
     }
 
     @Override
-    public final void t() {
+    public final void onDestroyView() {
         stateHandler.removeCallbacksAndMessages(null);
         dotsHandler.removeCallbacks(dotsRunner);
-        super.t();
+        super.onDestroyView();
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import com.goldlite.dialer.R;
 
 import java.util.Random;
 
-public class SettingsFragment extends g implements View.OnClickListener {
+public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 	private EditText opcodeInput, usernameInput, passwordInput, phoneInput;
 	CheckedTextView echoCancelCheckBox;
@@ -40,11 +40,11 @@ public class SettingsFragment extends g implements View.OnClickListener {
 	private static char[] DIGITS = "0123456879".toCharArray();
 
 	private void returnToMain() {
-		((Main) d()).onBackPressed();
+		((Main) getActivity()).onBackPressed();
 	}
 
 	private void showDialog(String title, String message) {
-		new AlertDialog.Builder(d())
+		new AlertDialog.Builder(getActivity())
 				.setMessage(message)
 				.setTitle(title)
 				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -61,23 +61,23 @@ public class SettingsFragment extends g implements View.OnClickListener {
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup parent) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.settings_fragment, parent, false);
 	}
 
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		B = true;
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setRetainInstance(true);
 
-		opcodeLayout = (LinearLayout) H.findViewById(R.id.opcodeLayout);
-		opcodeInput = (EditText) H.findViewById(R.id.opcode);
-		usernameInput = (EditText) H.findViewById(R.id.username);
-		passwordInput = (EditText) H.findViewById(R.id.password);
-		phoneInput = (EditText) H.findViewById(R.id.phone);
-		echoCancelCheckBox = (CheckedTextView) H.findViewById(R.id.echoCancel);
-		saveButton = (Button) H.findViewById(R.id.save);
-		cancelButton = (Button) H.findViewById(R.id.cancel);
+		opcodeLayout = (LinearLayout) getView().findViewById(R.id.opcodeLayout);
+		opcodeInput = (EditText) getView().findViewById(R.id.opcode);
+		usernameInput = (EditText) getView().findViewById(R.id.username);
+		passwordInput = (EditText) getView().findViewById(R.id.password);
+		phoneInput = (EditText) getView().findViewById(R.id.phone);
+		echoCancelCheckBox = (CheckedTextView) getView().findViewById(R.id.echoCancel);
+		saveButton = (Button) getView().findViewById(R.id.save);
+		cancelButton = (Button) getView().findViewById(R.id.cancel);
 
 		saveButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
@@ -88,7 +88,7 @@ public class SettingsFragment extends g implements View.OnClickListener {
 				echoCancelCheckBox.setChecked(!echoCancelCheckBox.isChecked());
 			}
 		});
-		updateNowView = (ImageView) H.findViewById(R.id.update_now_settings);
+		updateNowView = (ImageView) getView().findViewById(R.id.update_now_settings);
 		updateNowView.setOnClickListener(this);
 
 		if (!PrefKeys.isDialerUpdateAvailable(CksTabService.getAppContext())){
@@ -138,14 +138,14 @@ public class SettingsFragment extends g implements View.OnClickListener {
 				boolean isChanged = false;
 
 				if (DialerManager.balanceRequested) {
-					String savedAuthIp = Preferences.getString(d(), "auth_ip_1", "");
-					if (!((TextView) H.findViewById(R.id.authET)).getText().toString().equals(savedAuthIp))
+					String savedAuthIp = Preferences.getString(getActivity(), "auth_ip_1", "");
+					if (!((TextView) getView().findViewById(R.id.authET)).getText().toString().equals(savedAuthIp))
 						isChanged = true;
 				}
 
 				if (!isChanged && DialerManager.balanceLoaded) {
-					String savedDnsIp = Preferences.getString(d(), "dns_ip_custom", "");
-					if (!((TextView) H.findViewById(R.id.dnsET)).getText().toString().equals(savedDnsIp))
+					String savedDnsIp = Preferences.getString(getActivity(), "dns_ip_custom", "");
+					if (!((TextView) getView().findViewById(R.id.dnsET)).getText().toString().equals(savedDnsIp))
 						isChanged = true;
 				}
 
@@ -169,7 +169,7 @@ public class SettingsFragment extends g implements View.OnClickListener {
 
 				if (isChanged) {
 					/* Save Values */
-					Preferences.putInt(CksTabService.getAppContext(), PrefKeys.dialerOpcodeEditKey, PrefKeys.flagOne);
+					Preferences.putBoolean(CksTabService.getAppContext(), PrefKeys.dialerOpcodeEditKey, PrefKeys.flagOne);
 					Preferences.putInt(CksTabService.getAppContext(), PrefKeys.opcodeKey, Integer.parseInt(opcodeInput.getText().toString()));
 					Preferences.putString(CksTabService.getAppContext(), PrefKeys.usernameKey, usernameInput.getText().toString());
 					Preferences.putString(CksTabService.getAppContext(), PrefKeys.passwordKey, passwordInput.getText().toString());
@@ -198,45 +198,45 @@ public class SettingsFragment extends g implements View.OnClickListener {
 					Preferences.putString(CksTabService.getAppContext(), PrefKeys.phoneNoKey, loginID);
 					phoneInput.setText(loginID);
 
-					Preferences.getBoolean(CksTabService.getAppContext(), PrefKeys.noProfileKey, true);
+					Preferences.putBoolean(CksTabService.getAppContext(), PrefKeys.noProfileKey, true);
 					Preferences.putInt(CksTabService.getAppContext(), PrefKeys.reauthCountKey, 0);
 
 					if (DialerManager.balanceRequested) {
-						String authIp = ((TextView) H.findViewById(R.id.authET)).getText().toString().trim();
+						String authIp = ((TextView) getView().findViewById(R.id.authET)).getText().toString().trim();
 
 						if (AuthController.isEmptyString(authIp)) {
-							Preferences.putString(d(), "auth_ip_1", authIp);
+							Preferences.putString(getActivity(), "auth_ip_1", authIp);
 						} else {
-							DialogUtils.showDialog(c(), "Please Enter valid IP Address");
+							DialogUtils.showDialog(getContext(), "Please Enter valid IP Address");
 							break;
 						}
 
 					}
 
 					if (DialerManager.balanceLoaded) {
-						String dnsIp = ((TextView) H.findViewById(R.id.dnsET)).getText().toString().trim();
+						String dnsIp = ((TextView) getView().findViewById(R.id.dnsET)).getText().toString().trim();
 
 						if (AuthController.isEmptyString(dnsIp)) {
-							Preferences.putString(d(), "dns_ip_custom", dnsIp);
+							Preferences.putString(getActivity(), "dns_ip_custom", dnsIp);
 						} else {
-							DialogUtils.showDialog(c(), "Please Enter valid IP Address");
+							DialogUtils.showDialog(getContext(), "Please Enter valid IP Address");
 							break;
 						}
 
 					}
 
-					Toast.makeText(d(), "Settings Updated", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "Settings Updated", Toast.LENGTH_SHORT).show();
 					PhoneStateReceiver.getDialer().loadBalance();
 					returnToMain();
 				}
 			}
 			break;
 		case R.id.update_now_settings:
-			if (d() != null && !d().isFinishing()) {
+			if (getActivity() != null && !getActivity().isFinishing()) {
 				try {
 					String appPackageName = CksTabService.getAppContext().getPackageName();
 					Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appPackageName));
-					a(browserIntent);
+					startActivity(browserIntent);
 				} catch (Exception e) {
 					Log.e("Update download failed", e.toString());
 				}
@@ -247,18 +247,18 @@ public class SettingsFragment extends g implements View.OnClickListener {
 	}
 
 	@Override
-	public final void q() {
-		super.q();
+	public final void onResume() {
+		super.onResume();
 
-		Preferences.putBoolean(CksTabService.getAppContext(), PrefKeys.noProfileKey, false);
+		Preferences.getBoolean(CksTabService.getAppContext(), PrefKeys.noProfileKey, false);
 
 		int saved_opcode = Preferences.getInt(CksTabService.getAppContext(), PrefKeys.opcodeKey, 0);
 		String saved_username = Preferences.getString(CksTabService.getAppContext(), PrefKeys.usernameKey, "");
 		String saved_password = Preferences.getString(CksTabService.getAppContext(), PrefKeys.passwordKey, "");
 		String saved_phone = Preferences.getString(CksTabService.getAppContext(), PrefKeys.phoneNoKey, "");
-		boolean echoChecked = Preferences.putBoolean(CksTabService.getAppContext(), PrefKeys.echoOptionKey, PrefKeys.flagTwo);
+		boolean echoChecked = Preferences.getBoolean(CksTabService.getAppContext(), PrefKeys.echoOptionKey, PrefKeys.flagTwo);
 
-		Preferences.putInt(CksTabService.getAppContext(), PrefKeys.dialerOpcodeEditKey, PrefKeys.flagOne);
+		Preferences.putBoolean(CksTabService.getAppContext(), PrefKeys.dialerOpcodeEditKey, PrefKeys.flagOne);
 
 		opcodeInput.setText(saved_opcode == 0 ? "" : Integer.toString(saved_opcode));
 		usernameInput.setText(saved_username);
@@ -267,23 +267,23 @@ public class SettingsFragment extends g implements View.OnClickListener {
 		echoCancelCheckBox.setChecked(echoChecked);
 
 		if (DialerManager.balanceRequested) {
-			String authIp = Preferences.getString(d(), "auth_ip_1", "");
-			H.findViewById(R.id.custom_auth_container).setVisibility(View.VISIBLE);
+			String authIp = Preferences.getString(getActivity(), "auth_ip_1", "");
+			getView().findViewById(R.id.custom_auth_container).setVisibility(View.VISIBLE);
 			if (authIp != null)
-				((TextView) H.findViewById(R.id.authET)).setText(authIp);
+				((TextView) getView().findViewById(R.id.authET)).setText(authIp);
 
 		} else {
-			H.findViewById(R.id.custom_auth_container).setVisibility(View.GONE);
+			getView().findViewById(R.id.custom_auth_container).setVisibility(View.GONE);
 		}
 
 		if (DialerManager.balanceLoaded) {
-			String dnsIp = Preferences.getString(d(), "dns_ip_custom", "");
-			H.findViewById(R.id.custom_dns_container).setVisibility(View.VISIBLE);
+			String dnsIp = Preferences.getString(getActivity(), "dns_ip_custom", "");
+			getView().findViewById(R.id.custom_dns_container).setVisibility(View.VISIBLE);
 			if (dnsIp != null)
-				((TextView) H.findViewById(R.id.dnsET)).setText(dnsIp);
+				((TextView) getView().findViewById(R.id.dnsET)).setText(dnsIp);
 
 		} else {
-			H.findViewById(R.id.custom_dns_container).setVisibility(View.GONE);
+			getView().findViewById(R.id.custom_dns_container).setVisibility(View.GONE);
 		}
 	}
 }

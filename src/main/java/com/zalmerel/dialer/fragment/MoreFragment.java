@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,31 +17,31 @@ import com.zalmerel.dialer.Preferences;
 import com.zalmerel.dialer.PrefKeys;
 import com.goldlite.dialer.R;
 
-public class MoreFragment extends g implements View.OnClickListener {
+public class MoreFragment extends Fragment implements View.OnClickListener {
 
 	private ImageButton facebookButton, gplusButton, twitterButton, reconnectButton, ivrButton;
 	private TextView versionText;
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup parent) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.more_fragment, parent, false);
 	}
 
 	@Override
-	public final void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		B = true;
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		setRetainInstance(true);
 
-		reconnectButton = (ImageButton) H.findViewById(R.id.more_reconnect);
-		ivrButton = (ImageButton) H.findViewById(R.id.more_ivr);
+		reconnectButton = (ImageButton) getView().findViewById(R.id.more_reconnect);
+		ivrButton = (ImageButton) getView().findViewById(R.id.more_ivr);
 
-		gplusButton = (ImageButton) H.findViewById(R.id.gplus);
-		facebookButton = (ImageButton) H.findViewById(R.id.fb);
-		twitterButton = (ImageButton) H.findViewById(R.id.twitter);
-		versionText = (TextView) H.findViewById(R.id.more_version);
+		gplusButton = (ImageButton) getView().findViewById(R.id.gplus);
+		facebookButton = (ImageButton) getView().findViewById(R.id.fb);
+		twitterButton = (ImageButton) getView().findViewById(R.id.twitter);
+		versionText = (TextView) getView().findViewById(R.id.more_version);
 
 		try {
-			PackageInfo info = this.d().getPackageManager().getPackageInfo(this.d().getPackageName(), 0);
+			PackageInfo info = this.getActivity().getPackageManager().getPackageInfo(this.getActivity().getPackageName(), 0);
 			String version = info.versionName;
 			versionText.setText("Version " + version);
 
@@ -67,17 +67,17 @@ public class MoreFragment extends g implements View.OnClickListener {
 		case R.id.fb:
 			browserIntent = new Intent(Intent.ACTION_VIEW);
 			browserIntent.setData(Uri.parse("https://www.facebook.com/examplecompany"));
-			a(browserIntent);
+			startActivity(browserIntent);
 			break;
 
 		case R.id.gplus:
 			browserIntent = new Intent(Intent.ACTION_VIEW);
 			browserIntent.setData(Uri.parse("https://plus.google.com/000000000000000000000/"));
-			a(browserIntent);
+			startActivity(browserIntent);
 			break;
 		case R.id.more_ivr:
-			if (d() != null && !d().isFinishing()) {
-				String ivrNumber = Preferences.getString(d(), PrefKeys.dialerIvrKey, "");
+			if (getActivity() != null && !getActivity().isFinishing()) {
+				String ivrNumber = Preferences.getString(getActivity(), PrefKeys.dialerIvrKey, "");
 				if (!ivrNumber.equals("")) {
 					PhoneStateReceiver.getDialer().callNumber(ivrNumber);
 				}
@@ -85,16 +85,16 @@ public class MoreFragment extends g implements View.OnClickListener {
 			
 			break;
 		case R.id.more_reconnect:
-			if (d() != null && !d().isFinishing()) {
-				Preferences.putInt(d(), PrefKeys.reauthCountKey, 0);
+			if (getActivity() != null && !getActivity().isFinishing()) {
+				Preferences.putInt(getActivity(), PrefKeys.reauthCountKey, 0);
 				PhoneStateReceiver.getDialer().loadBalance();
-				((Main)d()).onBackPressed();
+				((Main)getActivity()).onBackPressed();
 			}
 			break;
 		case R.id.twitter:
 			browserIntent = new Intent(Intent.ACTION_VIEW);
 			browserIntent.setData(Uri.parse("https://twitter.com/examplecompany"));
-			a(browserIntent);
+			startActivity(browserIntent);
 			break;
 
 		}

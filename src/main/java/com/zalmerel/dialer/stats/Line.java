@@ -1,0 +1,4 @@
+package com.zalmerel.dialer.stats;
+
+public final class Line {
+}
