@@ -30,4 +30,11 @@ public class ContactsFragment extends Fragment {
 		Intent pick = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
 		getActivity().startActivityForResult(pick, 88);
 	}
+
+	// the tab is left (Main.onActivityResult goes back to the Dialer) before this fragment resumes again
+	@Override
+	public final void onDestroyView() {
+		super.onDestroyView();
+		pickerOpen = false;
+	}
 }

@@ -283,10 +283,11 @@ public class DialerFragment extends Fragment implements
 
     private void dispatchKey(final int keyCode) {
         // A "+" is only accepted once and only at the start of the number
-        if (keyCode != KeyEvent.KEYCODE_PLUS || numberInput.getText().toString().contains("+")) {
+        if (keyCode != KeyEvent.KEYCODE_PLUS) {
             final KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
             numberInput.onKeyDown(keyCode, event);
-        } else if (numberInput.getText().toString().equals("") || numberInput.getSelectionStart() == 0) {
+        } else if (!numberInput.getText().toString().contains("+")
+                && (numberInput.getText().toString().equals("") || numberInput.getSelectionStart() == 0)) {
             final KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
             numberInput.onKeyDown(keyCode, event);
         }
