@@ -150,7 +150,7 @@ public class AudioPlayerActivity extends Activity implements SensorEventListener
             case R.id.share_toolbar:
                 /*--- Share callLog audio ---*/
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                Uri uri = Uri.parse(filePath);
+                Uri uri = fileUri;
                 shareIntent.setType("audio/wav");
                 shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
                 startActivity(Intent.createChooser(shareIntent,"Share audio using"));
