@@ -29,7 +29,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 // Call audio: far-end frames to the AudioTrack, microphone frames to the engine, echo option, loop back.
@@ -69,25 +68,6 @@ public class AudioTest {
     static void awaitAudioThreadsEnded() throws Exception {
         TestApp.await(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t instanceof PlaybackThread || t instanceof EncoderThread));
-    }
-
-    // A microphone that gives 80 samples of signal every ~10 ms (null: nothing, ever).
-    private static void mic(IntUnaryOperator signal) {
-        final int[] n = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                if (signal == null) return 0;
-                int count = Math.min(size, 80);
-                for (int i = 0; i < count; i++) data[offset + i] = (short) signal.applyAsInt(n[0]++);
-                return count;
-            }
-        });
     }
 
     private static Main call() throws Exception {
@@ -135,7 +115,7 @@ public class AudioTest {
 
     @Test
     public void farEndToneIsPlayedScaledBySpeakerGainUntilTheCallEnds() throws Exception {
-        mic(n -> 0);
+        TestApp.mic(n -> 0);
         call();
         TestApp.await(() -> RecordingTrack.writes > 20);
         assertEquals(8000, RecordingTrack.peak, 1);
@@ -158,7 +138,7 @@ public class AudioTest {
     @Test
     public void microphoneFramesReachTheEngineScaledByMicGainUntilTheCallEnds() throws Exception {
         Preferences.putInt(TestApp.app(), "mic_gain_in_db", 20);
-        mic(n -> 300 + n % 80);
+        TestApp.mic(n -> 300 + n % 80);
         call();
         IncallActivity incall = incall();   // takes the mic gain: 10^(20/20) = 10
         int sent = DialerClient.getInstance().getFarEndFramesReceived();
@@ -177,7 +157,7 @@ public class AudioTest {
         int[] peaks = new int[2];
         for (int on = 0; on < 2; on++) {
             Preferences.putBoolean(TestApp.app(), PrefKeys.echoOptionKey, on == 1);
-            mic(TONE);
+            TestApp.mic(TONE);
             call();
             Thread.sleep(1000);
             for (int i = 0; i < 10; i++) {
@@ -204,7 +184,7 @@ public class AudioTest {
     @Test
     public void loopBackSendsEachReceivedFrameBackWhileEnabled() throws Exception {
         Preferences.putBoolean(TestApp.app(), "enable_loop_back", false);
-        mic(null);   // the microphone sends nothing: all the far end gets is looped back
+        TestApp.mic(null);   // the microphone sends nothing: all the far end gets is looped back
         Main main = call();
         Thread.sleep(300);
         assertEquals(0, DialerClient.getInstance().getFarEndFramesReceived());

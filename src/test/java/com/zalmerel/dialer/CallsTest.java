@@ -18,7 +18,6 @@ import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.media.Ringtone;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -44,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -55,14 +53,7 @@ public class CallsTest {
     private ActivityController<IncallActivity> incall;
 
     private void start() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {   // paced: 8 samples a ms
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                SystemClock.sleep(Math.max(1, size / 8));
-                Arrays.fill(data, offset, offset + size, (short) 1000);
-                return size;
-            }
-        });
+        TestApp.mic(n -> 1000);
         TestApp.saveProfile();
         main = TestApp.startMain();
         TestApp.signIn();

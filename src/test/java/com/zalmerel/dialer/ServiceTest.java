@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -117,17 +116,7 @@ public class ServiceTest {
 
     @Test
     public void simCallHoldsTheVoipCallAndEndsItWhenAnswered() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return Math.min(size, 80);
-            }
-        });
+        TestApp.mic(n -> 0);
         TestApp.saveProfile();
         TestApp.startMain();
         TestApp.signIn();

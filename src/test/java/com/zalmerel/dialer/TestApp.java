@@ -13,12 +13,14 @@ import com.zalmerel.dialer.auth.AuthController;
 import com.zalmerel.dialer.callback.DialerClient;
 
 import java.lang.reflect.Method;
+import java.util.function.IntUnaryOperator;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 // Test helper: starts Main behind its licence check, the way startUp goes on once licensed.
 public final class TestApp {
@@ -89,5 +91,24 @@ public final class TestApp {
     public static void signIn() throws Exception {
         PhoneStateReceiver.getDialer().loadBalance();
         await(() -> DialerManager.state == CkslibraryEnum.ERegistered && DialerClient.getInstance().IsReady());
+    }
+
+    // A microphone that gives 80 samples of signal every ~10 ms (null: nothing, ever).
+    public static void mic(IntUnaryOperator signal) {
+        final int[] n = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                if (signal == null) return 0;
+                int count = Math.min(size, 80);
+                for (int i = 0; i < count; i++) data[offset + i] = (short) signal.applyAsInt(n[0]++);
+                return count;
+            }
+        });
     }
 }
