@@ -68,6 +68,9 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 				Intent i = new Intent();
 				i.setClass(IncallActivity.this, BringToFrontActivity.class);
 				startActivity(i);
+				if (volumeDialog.isShowing()) {
+					volumeDialog.dismiss();
+				}
 				finish();
 				break;
 			case 1:
@@ -95,10 +98,6 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (dtmfPad.getVisibility() == View.VISIBLE) {
-			return;
-		}
-
 		switch (v.getId()) {
 		case R.id.button_end_call:
 			DialerManager.cancelCallAsync();

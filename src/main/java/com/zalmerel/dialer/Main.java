@@ -147,7 +147,8 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 				break;
 				case 2:
 					if (licensed) {
-						String versions[] = data.split("\\.");
+						// a store version that is not major.minor[...] counts as 0.0: never newer
+						String versions[] = data.matches("\\d+\\.\\d+(\\..*)?") ? data.split("\\.") : new String[] {"0", "0"};
 						int mj = Integer.parseInt(versions[0]);
 						int mn = Integer.parseInt(versions[1]);
 						Context context = getApplicationContext();
@@ -440,10 +441,10 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 
 			private String resolveDomain(String... params) {
 				String txt = "";
+				org.apache.http.impl.client.DefaultHttpClient hc = new org.apache.http.impl.client.DefaultHttpClient();
 				try {
 					String domain = params[0];
 					org.apache.http.client.methods.HttpGet hg = new org.apache.http.client.methods.HttpGet("https://dns.google.com/resolve?name=" + domain);
-					org.apache.http.impl.client.DefaultHttpClient hc = new org.apache.http.impl.client.DefaultHttpClient();
 					String json = org.apache.http.util.EntityUtils.toString(hc.execute(hg).getEntity());
 					if(json!=null&&!json.isEmpty()) {
 						JSONObject jsonObject = new JSONObject(json);
@@ -452,6 +453,8 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 				} catch (Exception e) {
 					Log.e("Domain Resolve Error",e.toString());
 					e.printStackTrace();
+				} finally {
+					hc.getConnectionManager().shutdown();
 				}
 
 				return txt;

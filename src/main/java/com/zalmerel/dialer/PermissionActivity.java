@@ -68,7 +68,7 @@ public class PermissionActivity extends Activity implements PermissionCallback {
                 if (i3 != 0) {
                     permissionHelper.showError(this, getResources().getString(R.string.permission_denied_permanently));
                     return;
-                } else if (i2 < iArr.length) {
+                } else if (i2 < iArr.length || iArr.length == 0) {
                     permissionHelper.showError(this, getResources().getString(R.string.permission_denied));
                     return;
                 } else {

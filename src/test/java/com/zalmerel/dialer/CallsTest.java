@@ -261,6 +261,9 @@ public class CallsTest {
             assertEquals(View.VISIBLE, pad.getVisibility());
             assertEquals("1*#", text(in, R.id.dtmfEditText));
             assertEquals("1*#", engine.getFarEndDtmf());
+            press(in, R.id.dtmf);       // the controls still answer while the keypad shows
+            assertEquals(View.GONE, pad.getVisibility());
+            press(in, R.id.dtmf);
             key(in, KeyEvent.KEYCODE_BACK);
             assertEquals(View.GONE, pad.getVisibility());
 

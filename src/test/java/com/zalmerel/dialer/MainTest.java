@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -28,6 +29,7 @@ import com.zalmerel.dialer.fragment.MoreFragment;
 import com.zalmerel.dialer.fragment.SettingsFragment;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -147,6 +149,9 @@ public class MainTest {
         TestApp.saveProfile();
         Main main = TestApp.startMain();
         assertEquals(R.drawable.tab_setting, settingsIcon(main));
+        main.new StoreVersionTask().onPostExecute("Varies with device");   // the store's text: no version
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         main.showUpdateDialog("11.0");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New Update Available", shadowOf(dialog).getTitle().toString());

@@ -680,6 +680,8 @@ public class DialerFragment extends Fragment implements
                                 contact = c.getString(0);
                                 c.close();
                                 contactText.setText(contact);
+                            } else if (c != null) {
+                                c.close();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -740,6 +742,15 @@ public class DialerFragment extends Fragment implements
     public final void onResume() {
         super.onResume();
 
+        // the tone generator is released on pause
+        if (toneGenerator == null) {
+            try {
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            } catch (Exception e) {
+                toneGenerator = null;
+            }
+        }
+
         InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
@@ -753,7 +764,7 @@ public class DialerFragment extends Fragment implements
         }
 
         if (DialerManager.state != null) {
-            if (DialerManager.state != CkslibraryEnum.JBalanceReceived ||
+            if (DialerManager.state != CkslibraryEnum.JBalanceReceived &&
                     DialerManager.state != CkslibraryEnum.JContact) {
                 if (DialerManager.stateMessage != null &&
                         !DialerManager.stateMessage.equals("")) {

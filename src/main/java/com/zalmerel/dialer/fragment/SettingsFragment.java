@@ -126,7 +126,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 					} else if (passwordInput.getText().toString().length() <= 0) {
 						showDialog("Error", "Please enter Password");
 						validInputs = false;
-					} else if (phoneInput.getText().toString().length() > 1
+					} else if (phoneInput.getText().toString().length() > 0
 							&& !isNumeric(phoneInput.getText().toString())) {
 						showDialog("Error", "Phone number must be numeric");
 						validInputs = false;

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +95,7 @@ public final class AudioPlayerManager {
             prepared = true;
         } catch (Exception e) {
             Log.e(TAG, "Cannot open " + uri + ": " + e);
+            Toast.makeText(context, "Cannot play this recording", Toast.LENGTH_SHORT).show();
         }
         return this;
     }
@@ -117,6 +119,16 @@ public final class AudioPlayerManager {
             mediaPlayer.pause();
         }
         notifyListeners(pauseListeners, pauseView);
+    }
+
+    /** Stops and releases the media player, e.g. when the player screen is destroyed. */
+    public void release() {
+        handler.removeCallbacks(progressUpdater);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        fileSource = null;
     }
 
     public void updatePlayTime(int timeMs) {

@@ -179,7 +179,7 @@ public class AudioPlayerActivity extends Activity implements SensorEventListener
 
     @Override
     public void onDestroy() {
-
+        AudioPlayerManager.getInstance().release();
         super.onDestroy();
     }
 }

@@ -47,8 +47,16 @@ public class CallRecordsActivity extends Activity implements PlaybackCallback{
 		appContext=this;
 		new RecordLoadTask(getApplicationContext()).execute();
 	}
+	@Override
+	protected void onDestroy() {
+		if (appContext == this) {
+			appContext = null;
+			adapter = null;
+		}
+		super.onDestroy();
+	}
 	private static int dayIndex(long time) {
-		int tz = TimeZone.getDefault().getRawOffset();
+		int tz = TimeZone.getDefault().getOffset(time);
 		return (int) ((time + tz) / DateUtils.DAY_IN_MILLIS);
 	}
 	static String dayLabel(long time) {
