@@ -13,6 +13,7 @@ import com.zalmerel.dialer.callback.DialerClient;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -64,15 +65,15 @@ public final class NetworkUtils {
             newFixedThreadPool.awaitTermination(10L, TimeUnit.SECONDS);
             String firstBody = firstFetcher.getBody();
             if (firstBody != null && !firstBody.isEmpty()) {
-                JSONArray answers = new JSONObject(firstBody).getJSONArray("Answer");
-                for (int i = 0; i < answers.length(); i++) {
+                JSONArray answers = new JSONObject(firstBody).optJSONArray("Answer");
+                for (int i = 0; answers != null && i < answers.length(); i++) {
                     list.add(answers.getJSONObject(i).getString("data"));
                 }
             }
             String secondBody = secondFetcher.getBody();
             if (secondBody != null && !secondBody.isEmpty()) {
-                JSONArray answers = new JSONObject(secondBody).getJSONArray("Answer");
-                for (int i = 0; i < answers.length(); i++) {
+                JSONArray answers = new JSONObject(secondBody).optJSONArray("Answer");
+                for (int i = 0; answers != null && i < answers.length(); i++) {
                     list.add(answers.getJSONObject(i).getString("data"));
                 }
             }
@@ -148,6 +149,7 @@ public final class NetworkUtils {
                 URLConnection openConnection = new URL(url).openConnection();
                 openConnection.setConnectTimeout(10000);
                 openConnection.connect();
+                ((HttpURLConnection) openConnection).disconnect();
                 reachable = true;
             } catch (Exception e) {
                 reachable = false;
@@ -165,7 +167,7 @@ public final class NetworkUtils {
         public final synchronized String getBody() { return body; }
 
         @Override
-        public final Object call() {
+        public final synchronized Object call() {
             try {
                 URLConnection conn = new URL(url).openConnection();
                 conn.setConnectTimeout(5000);
@@ -177,6 +179,7 @@ public final class NetworkUtils {
                     if (line == null) break;
                     body = body + line;
                 }
+                reader.close();
                 success = true;
             } catch (Exception e) {
                 success = false;

@@ -134,7 +134,7 @@ public final class AuthController implements AuthCallback {
                 }
 
                 ipList = byteOutputStream.toByteArray();
-                ipListCount = ipListValues.length;
+                ipListCount = ipList.length / 4;      // the addresses written before any failure
                 // Cache the resolved IP list
                 Preferences.putInt(CksTabService.getAppContext(), PrefKeys.domainCountKey, ipListCount);
                 domainCount = ipListCount;
@@ -142,7 +142,7 @@ public final class AuthController implements AuthCallback {
                 String encodedIpList = Base64.encodeToString(ipList, Base64.DEFAULT);
                 Preferences.putString(CksTabService.getAppContext(), PrefKeys.authIpListKey, encodedIpList);
 
-                domainsResolved = true;
+                domainsResolved = ipListCount > 0;
 
             }
         }
@@ -163,6 +163,8 @@ public final class AuthController implements AuthCallback {
             if (customAuthIp != null && customAuthIp.length() > 0) {
                 authIpList = IpAddressUtils.ipToBytes(ipArray);
                 authIpCount = 1;
+            } else {
+                authIpCount = 0;
             }
 
         }

@@ -61,9 +61,11 @@ public final class BalanceChecker implements BalanceUrlListener {
         @Override
         public final void run() {
             DialerClient.getInstance().RequestBalanceUrl();
-            BalanceChecker.this.timerTicks++;
-            if (BalanceChecker.this.timerTicks >= 2 && BalanceChecker.this.pollTimer != null) {
-                BalanceChecker.this.cancelTimers();
+            synchronized (BalanceChecker.this) {
+                BalanceChecker.this.timerTicks++;
+                if (BalanceChecker.this.timerTicks >= 2 && BalanceChecker.this.pollTimer != null) {
+                    BalanceChecker.this.cancelTimers();
+                }
             }
         }
     }
@@ -100,7 +102,7 @@ public final class BalanceChecker implements BalanceUrlListener {
                         DialerClient.getInstance().receivedBalance(currentBalance);
                     }
                 } catch (Exception e) {
-                    Log.e("", e.getMessage());
+                    Log.e("", e.toString());
                     return;
                 }
             }

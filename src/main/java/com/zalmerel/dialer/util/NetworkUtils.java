@@ -45,7 +45,7 @@ public final class NetworkUtils
 			for (int i = 0, j = rawaddr.length - 1; i < rawaddr.length; i++, j--)
 				fmtaddr[i] = rawaddr[j];
 			for (int i = rawaddr.length; i < 4; i++)
-				fmtaddr[i] = 0;
+				fmtaddr[i] = (byte) (addr < 0 ? 0xFF : 0);
 
 			return InetAddress.getByAddress(fmtaddr).getHostAddress();
 		} catch (final UnknownHostException e)
