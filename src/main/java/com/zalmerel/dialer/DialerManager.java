@@ -112,7 +112,7 @@ public final class DialerManager implements StateListener
 					final Cursor phonesCursor = appContext.getContentResolver().query(phoneUri, new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
 					if (phonesCursor != null) {
 						if (phonesCursor.getCount() > 0 && phonesCursor.moveToFirst())
-						if (!phonesCursor.getString(0).equals("")) {
+						if (!TextUtils.isEmpty(phonesCursor.getString(0))) {
 							currentCall.name = phonesCursor.getString(0);
 						}
 					}
@@ -148,7 +148,7 @@ public final class DialerManager implements StateListener
 			}
 		}).start();
 	}
-	public static void stopRingtone() {
+	public static synchronized void stopRingtone() {
 		if (ringtone != null) {
 			ringtone.stop();
 			ringtone = null;
@@ -331,7 +331,7 @@ public final class DialerManager implements StateListener
 			balanceTimer.cancelTimers();
 			balance = "";
 		}
-		engine.receivedBalance("");
+		if (null != engine) engine.receivedBalance("");
 		if (null != balanceManager) {
 			balanceManager.stopAuthThread();
 			balanceManager.startAuth(0);
@@ -344,7 +344,7 @@ public final class DialerManager implements StateListener
 	public final void loadBalance()
 	{
 		if (null != balanceTimer) balanceTimer.cancelTimers();
-		engine.receivedBalance("");
+		if (null != engine) engine.receivedBalance("");
 		if (null != balanceManager) { 
 			balanceManager.domainCount = Preferences.getInt(com.zalmerel.dialer.CksTabService.getAppContext(), PrefKeys.domainCountKey, 0);
 			balanceManager.domainsResolved = balanceManager.domainCount > 0;

@@ -76,7 +76,7 @@ public final class PhoneStateReceiver extends BroadcastReceiver
 					} else {
 						dialer.refreshBalance();
 					}
-				} else {
+				} else if (noConnect) {
 					com.zalmerel.dialer.DialerManager.reportOffline();
 					AuthController.getListener().resetAuth();
 				}

@@ -35,8 +35,7 @@ public final class VoiceRecorder {
 
     private void saveVoiceData(Context context, short[] sArr, String str) {
         if (context != null) {
-            try {
-                FileOutputStream openFileOutput = context.openFileOutput(str, 32768);
+            try (FileOutputStream openFileOutput = context.openFileOutput(str, 32768)) {
                 ByteBuffer allocate = ByteBuffer.allocate(sArr.length * 2);
                 for (short s : sArr) {
                     allocate.putShort(s);

@@ -162,6 +162,8 @@ public class ServiceTest {
 
         network(false);   // later: signs in again
         TestApp.await(() -> DialerManager.state == CkslibraryEnum.ERegistered);
+        network(false);   // still connected: the session stays
+        assertEquals(CkslibraryEnum.ERegistered, DialerManager.state);
 
         PrefKeys.resetFlag = true;
         network(true);

@@ -21,7 +21,7 @@ import java.util.Arrays;
  */
 public final class EncoderThread extends Thread
 {
-	boolean running;
+	volatile boolean running;
 
 	private static final int FRAME_SAMPLES = 80;
 

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class PlaybackThread extends Thread
 {
-	boolean running;
+	volatile boolean running;
 
     private EncodedFrame currentFrame;
     private AudioTrack audioTrack;

@@ -33,8 +33,10 @@ public class DialerClient extends Ckslibrary {
             synchronized (DialerClient.class) {
                 if (instance == null) {
                     instance = new DialerClient();
-                    if (!instance.loaded)
+                    if (!instance.loaded) {
+                        instance = null;
                         return null;
+                    }
                     boolean auth = Preferences.getBoolean(CksTabService.getAppContext(), PrefKeys.authDomainResolvedKey, false);
                     instance.SetAuthDomainResolved(auth);
                 }
@@ -206,7 +208,7 @@ public class DialerClient extends Ckslibrary {
                 }
 
                 // Naslednji podatki bodo pripravljeni za čakalno vrsto
-                while (PrefKeys.attemptCount == -1 || (seqNumbers.size() > 0 && ((PrefKeys.attemptCount + 1) % 65335) == seqNumbers.get(0)) || rtpPackets.size() == 5) {
+                while (PrefKeys.attemptCount == -1 || (seqNumbers.size() > 0 && ((PrefKeys.attemptCount + 1) % 65536) == seqNumbers.get(0)) || rtpPackets.size() == 5) {
                     int s = seqNumbers.remove(0);
                     tempBuffer.add(rtpPackets.remove(0));
                     PrefKeys.attemptCount = s;
