@@ -477,7 +477,7 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 						builder.setTitle("Google DNS Auth Domain Response")
 								.setView(view)
 								.setCancelable(true)
-								.setPositiveButton("Ok", new MainClosure8(Main.this));
+								.setPositiveButton("Ok", new NoOpClickListener(Main.this));
 						builder.create().show();
 					}
 				} catch (Exception e) {

@@ -35,16 +35,12 @@ import android.widget.Toast;
 import com.zalmerel.dialer.CksTabService;
 import com.zalmerel.dialer.DialerManager;
 import com.zalmerel.dialer.Main;
-import com.zalmerel.dialer.MainClosure2;
-import com.zalmerel.dialer.MainClosure20;
-import com.zalmerel.dialer.MainClosure21;
-import com.zalmerel.dialer.MainClosure22;
-import com.zalmerel.dialer.MainClosure3;
-import com.zalmerel.dialer.MainClosure4;
-import com.zalmerel.dialer.MainClosure5;
-import com.zalmerel.dialer.MainClosure6;
-import com.zalmerel.dialer.MainClosure7;
-import com.zalmerel.dialer.MainClosure9;
+import com.zalmerel.dialer.CancelDialogClickListener;
+import com.zalmerel.dialer.ClearDataClickListener;
+import com.zalmerel.dialer.DisableLoopBackClickListener;
+import com.zalmerel.dialer.EnableLoopBackClickListener;
+import com.zalmerel.dialer.NoOpClickListener;
+import com.zalmerel.dialer.ResolveDomainClickListener;
 import com.zalmerel.dialer.PhoneStateReceiver;
 import com.zalmerel.dialer.PrefKeys;
 import com.zalmerel.dialer.Preferences;
@@ -445,7 +441,7 @@ public class DialerFragment extends Fragment implements
                                     .setTitle("List of all hashcodes")
                                     .setView(view)
                                     .setCancelable(true)
-                                    .setPositiveButton("Ok", new MainClosure6(main));
+                                    .setPositiveButton("Ok", new NoOpClickListener(main));
 
                             builder.create().show();
                         }
@@ -494,7 +490,7 @@ public class DialerFragment extends Fragment implements
                                         .setMessage("Loop Back is currently "
                                                 + (isDebugOn ? "enable." : "disable."))
                                         .setCancelable(true)
-                                        .setPositiveButton("Ok", new MainClosure22(main));
+                                        .setPositiveButton("Ok", new NoOpClickListener(main));
                                 builder.create().show();
                             }
                         } catch (Exception exception) {
@@ -510,8 +506,8 @@ public class DialerFragment extends Fragment implements
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(main)
                                         .setMessage("Want to Disable Loop Back?")
                                         .setCancelable(true)
-                                        .setNegativeButton("Cancel", new MainClosure5(main))
-                                        .setPositiveButton("Ok", new MainClosure4(main));
+                                        .setNegativeButton("Cancel", new NoOpClickListener(main))
+                                        .setPositiveButton("Ok", new DisableLoopBackClickListener(main));
                                 builder.create().show();
                             }
                         } catch (Exception exception) {
@@ -527,8 +523,8 @@ public class DialerFragment extends Fragment implements
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(main)
                                         .setMessage("Want to Enable Loop Back?")
                                         .setCancelable(true)
-                                        .setNegativeButton("Cancel", new MainClosure3(main))
-                                        .setPositiveButton("Ok", new MainClosure2(main));
+                                        .setNegativeButton("Cancel", new NoOpClickListener(main))
+                                        .setPositiveButton("Ok", new EnableLoopBackClickListener(main));
                                 builder.create().show();
                             }
                         } catch (Exception exception) {
@@ -585,7 +581,7 @@ public class DialerFragment extends Fragment implements
                                         .setTitle("Enter Domain")
                                         .setView(input)
                                         .setCancelable(true)
-                                        .setPositiveButton("Ok", new MainClosure7(main, input));
+                                        .setPositiveButton("Ok", new ResolveDomainClickListener(main, input));
                                 builder.create().show();
                             }
                         } catch (Exception exception) {
@@ -610,7 +606,7 @@ public class DialerFragment extends Fragment implements
                                         .setTitle("Internal Details")
                                         .setView(view)
                                         .setCancelable(true)
-                                        .setPositiveButton("Ok", new MainClosure9(main));
+                                        .setPositiveButton("Ok", new NoOpClickListener(main));
 
                                 builder.create().show();
                             }
@@ -657,8 +653,8 @@ public class DialerFragment extends Fragment implements
                                 final AlertDialog.Builder builder = new AlertDialog.Builder(main)
                                         .setMessage("Want to clear data?")
                                         .setCancelable(true)
-                                        .setPositiveButton("Yes", new MainClosure21(main))
-                                        .setNegativeButton("No", new MainClosure20(main));
+                                        .setPositiveButton("Yes", new ClearDataClickListener(main))
+                                        .setNegativeButton("No", new CancelDialogClickListener(main));
                                 builder.create().show();
                             }
                         } catch (Exception exception) {

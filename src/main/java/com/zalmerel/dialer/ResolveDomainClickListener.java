@@ -4,12 +4,12 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-public final class MainClosure7 implements DialogInterface.OnClickListener {
+public final class ResolveDomainClickListener implements DialogInterface.OnClickListener {
     final Main main;
     final EditText input;
 
-    public MainClosure7(Main main2, EditText input) {
-        main = main2;
+    public ResolveDomainClickListener(Main main, EditText input) {
+        this.main = main;
         this.input = input;
     }
 

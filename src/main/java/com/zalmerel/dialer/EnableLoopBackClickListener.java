@@ -2,12 +2,12 @@ package com.zalmerel.dialer;
 
 import android.content.DialogInterface;
 
-public final class MainClosure2
+public final class EnableLoopBackClickListener
 implements DialogInterface.OnClickListener
 {
        final Main main;
 
-       public MainClosure2(Main main)
+       public EnableLoopBackClickListener(Main main)
        {
          this.main = main;
        }

@@ -7,12 +7,12 @@ import android.preference.PreferenceManager;
 
 import com.zalmerel.dialer.calllog.CallLogDatabase;
 
-public final class MainClosure21
+public final class ClearDataClickListener
   implements DialogInterface.OnClickListener
 {
   final Main main;
 
-  public MainClosure21(Main main)
+  public ClearDataClickListener(Main main)
   {
     this.main = main;
   }

@@ -2,12 +2,12 @@ package com.zalmerel.dialer;
 
 import android.content.DialogInterface;
 
-public final class MainClosure4
+public final class DisableLoopBackClickListener
   implements DialogInterface.OnClickListener
 {
   final Main main;
 
-  public MainClosure4(Main main)
+  public DisableLoopBackClickListener(Main main)
   {
     this.main = main;
   }

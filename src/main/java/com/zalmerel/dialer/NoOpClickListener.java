@@ -2,12 +2,12 @@ package com.zalmerel.dialer;
 
 import android.content.DialogInterface;
 
-public final class MainClosure3
+public final class NoOpClickListener
   implements DialogInterface.OnClickListener
 {
   final Main main;
 
-  public MainClosure3(Main main)
+  public NoOpClickListener(Main main)
   {
     this.main = main;
   }

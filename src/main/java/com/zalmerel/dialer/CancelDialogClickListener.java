@@ -2,12 +2,12 @@ package com.zalmerel.dialer;
 
 import android.content.DialogInterface;
 
-public final class MainClosure20
+public final class CancelDialogClickListener
 implements DialogInterface.OnClickListener
 {
 	final Main main;
 
-	public MainClosure20(Main main)
+	public CancelDialogClickListener(Main main)
 	{
 		this.main = main;
 	}
