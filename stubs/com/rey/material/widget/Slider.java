@@ -8,12 +8,12 @@ import android.widget.SeekBar;
 
 public class Slider extends SeekBar {
 
-    // Told the new position whenever it changes, by the user or by a(int, boolean).
-    public interface a_2 {
-        void a(int position);
+    // Told the new position whenever it changes, by the user or by setValue(int, boolean).
+    public interface OnPositionChangeListener {
+        void onPositionChanged(int position);
     }
 
-    private a_2 positionListener;
+    private OnPositionChangeListener positionListener;
 
     public Slider(Context context) {
         super(context);
@@ -29,7 +29,7 @@ public class Slider extends SeekBar {
         setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (positionListener != null) positionListener.a(progress);
+                if (positionListener != null) positionListener.onPositionChanged(progress);
             }
 
             @Override
@@ -42,7 +42,7 @@ public class Slider extends SeekBar {
         });
     }
 
-    public void setOnPositionChangeListener(a_2 listener) {
+    public void setOnPositionChangeListener(OnPositionChangeListener listener) {
         positionListener = listener;
     }
 
@@ -59,7 +59,7 @@ public class Slider extends SeekBar {
     }
 
     // Moves the slider to value (clamped to 0..max).
-    public void a(int value, boolean animate) {
+    public void setValue(int value, boolean animate) {
         setProgress(value, animate);
     }
 }

@@ -249,7 +249,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 						pos++;
 					}
 
-					volumeSlider.a(pos, true);
+					volumeSlider.setValue(pos, true);
 
 					return true;
 
@@ -257,7 +257,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 					if (pos > volumeSlider.getMinValue()) {
 						pos--;
 					}
-					volumeSlider.a(pos, true);
+					volumeSlider.setValue(pos, true);
 
 					return true;
 				}
@@ -272,10 +272,10 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 
 		volumeSlider = (Slider) volumeSliderView.findViewById(R.id.incall_volumeSlider);
 
-		volumeSlider.setOnPositionChangeListener(new Slider.a_2() {
+		volumeSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
 
 			@Override
-			public final void a(int pos) {
+			public final void onPositionChanged(int pos) {
 				handler.removeCallbacks(dismissDialogTask);
 				handler.postDelayed(dismissDialogTask, 3000);
 				PlaybackThread.applyVolume(pos);
@@ -290,7 +290,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 		int currVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)
 				+ DialerManager.retryCount / DialerManager.retryLimit;
 
-		volumeSlider.a(currVolume, false);
+		volumeSlider.setValue(currVolume, false);
 		
 		audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, currVolume, 0);
 	}
@@ -322,7 +322,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 			if (pos < volumeSlider.getMaxValue()) {
 				pos++;
 			}
-			volumeSlider.a(pos, true);
+			volumeSlider.setValue(pos, true);
 			PlaybackThread.applyVolume(pos);
 			updateVoiceGain(pos);
 			return true;
@@ -339,7 +339,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 				pos--;
 			}
 
-			volumeSlider.a(pos, true);
+			volumeSlider.setValue(pos, true);
 			PlaybackThread.applyVolume(pos);
 			updateVoiceGain(pos);
 

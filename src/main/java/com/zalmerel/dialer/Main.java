@@ -45,6 +45,7 @@ import com.zalmerel.dialer.util.AppIntegrity;
 import com.zalmerel.dialer.util.NetworkUtils;
 import com.zalmerel.dialer.view.MyFragmentTabHost;
 import com.component.CkslibraryEnum;
+import com.crashlytics.android.Crashlytics;
 import com.goldlite.dialer.R;
 
 import java.util.List;
@@ -54,6 +55,8 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
+
+import io.fabric.sdk.android.Fabric;
 
 public class Main extends FragmentActivity
 implements TabHost.OnTabChangeListener, AuthController.AuthListener
@@ -278,14 +281,14 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 	private void setupTabs() {
 			setContentView(R.layout.main);
 			tabHost = (MyFragmentTabHost) findViewById(android.R.id.tabhost);
-			tabHost.a(this, getSupportFragmentManager());
-			tabHost.a(tabHost.newTabSpec("History").setIndicator(new TabIndicatorView(this, R.drawable.tab_history)),HistoryFragment.class);
+			tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
+			tabHost.addTab(tabHost.newTabSpec("History").setIndicator(new TabIndicatorView(this, R.drawable.tab_history)), HistoryFragment.class, null);
 			boolean update=!PrefKeys.isDialerUpdateAvailable(CksTabService.getAppContext());
 			int settingsIconDraw = update?R.drawable.tab_setting:R.drawable.tab_settings_new_update;
-		   	tabHost.a(tabHost.newTabSpec("Settings").setIndicator(new TabIndicatorView(this, settingsIconDraw)),SettingsFragment.class);
-		   	tabHost.a(tabHost.newTabSpec("Dialer").setIndicator(new TabIndicatorView(this, R.drawable.tab_dialer)), DialerFragment.class);
-			tabHost.a(tabHost.newTabSpec("Contacts").setIndicator(new TabIndicatorView(this, R.drawable.tab_contact)),ContactsFragment.class);
-			tabHost.a(tabHost.newTabSpec("More").setIndicator(new TabIndicatorView(this, R.drawable.tab_more)),MoreFragment.class);
+		   	tabHost.addTab(tabHost.newTabSpec("Settings").setIndicator(new TabIndicatorView(this, settingsIconDraw)), SettingsFragment.class, null);
+		   	tabHost.addTab(tabHost.newTabSpec("Dialer").setIndicator(new TabIndicatorView(this, R.drawable.tab_dialer)), DialerFragment.class, null);
+			tabHost.addTab(tabHost.newTabSpec("Contacts").setIndicator(new TabIndicatorView(this, R.drawable.tab_contact)), ContactsFragment.class, null);
+			tabHost.addTab(tabHost.newTabSpec("More").setIndicator(new TabIndicatorView(this, R.drawable.tab_more)), MoreFragment.class, null);
 			tabHost.setOnTabChangedListener(Main.this);
 			boolean profile=PrefKeys.isNoProfile(getApplicationContext());
 			if(!profile) {
@@ -665,7 +668,7 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		a.a.a.a.c.a(this, new com.a.a.a_2());
+		Fabric.with(this, new Crashlytics());
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		if (!isTaskRoot() && getIntent() != null) {
 			final  Intent intent =getIntent();

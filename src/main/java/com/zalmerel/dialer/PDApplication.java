@@ -1,19 +1,20 @@
 package com.zalmerel.dialer;
 
-import a.a.a.a.c;
-
 import android.app.Application;
 import android.os.Process;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import com.crashlytics.android.Crashlytics;
+import io.fabric.sdk.android.Fabric;
+
 public class PDApplication extends Application {
     @Override
     public void onCreate() {
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
         super.onCreate();
-        c.a(this, new com.a.a.a_2());
+        Fabric.with(this, new Crashlytics());
     }
 
     private final class CrashHandler implements Thread.UncaughtExceptionHandler {

@@ -1,7 +1,6 @@
 package com.zalmerel.dialer.view;
 
 import android.content.Context;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
 import android.util.AttributeSet;
 
@@ -13,13 +12,5 @@ public class MyFragmentTabHost extends FragmentTabHost {
 
     public MyFragmentTabHost(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public final void a(Context context, FragmentManager manager) {
-        setup(context, manager, android.R.id.tabcontent);
-    }
-
-    public final void a(TabSpec tabSpec, Class<?> fragmentClass) {
-        addTab(tabSpec, fragmentClass, null);
     }
 }
