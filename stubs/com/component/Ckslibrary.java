@@ -112,7 +112,7 @@ public abstract class Ckslibrary {
                                String mcc, String mnc, int opcode, String username, String password,
                                String phone, int cacheOpcode, long cachedAuthTime, int major, int minor,
                                String version, int connectivity, boolean reauth, int successProtocol,
-                               boolean retried, boolean disconnect, boolean reserved) {
+                               boolean useCustomMccMnc, boolean disconnect, boolean reserved) {
         this.mcc = mcc;
         this.mnc = mnc;
         this.username = username;

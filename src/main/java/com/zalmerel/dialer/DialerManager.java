@@ -40,53 +40,53 @@ public final class DialerManager implements StateListener
 	public static Ringtone								ringtone	= null;
 	public static boolean								callEstablished = false;
 	public        com.zalmerel.dialer.StateListener			stateListener = null;
-	public        CallAudio								callView	= null;
+	public        CallAudio								callAudio	= null;
 
 	public DialerManager()
 	{
 		engine = DialerClient.getInstance();
 		if (null != engine) {
 			engine.stateListener = this;
-			balanceManager = new AuthController(engine);
-			engine.listener = balanceManager;
+			authController = new AuthController(engine);
+			engine.listener = authController;
 			balanceTimer = new BalanceChecker();
 			engine.balanceUrlListener = balanceTimer;
 		}
 	}
 
-	public static int		maxRetries		= 6;
-	public static float		backoffFactor	= 2f;
-	public static float		backoffBase		= 1f;
+	public static int		micGainDb		= 6;
+	public static float		micGain			= 2f;
+	public static float		speakerGain		= 1f;
 
-	public static int		retryCount			= 0;
-	public static int		retryLimit			= 6;
-	public static boolean   balanceRequested	= false;
-	public static boolean   balanceLoaded		= false;
-	public static boolean   reconnectPending	= false;
-	public static boolean   hasRetried			= false;
-	public static String    pendingBalance		= "0";
-	public static String    lastBalance			= "0";
-	public static boolean   muted				= false;
+	public static int		speakerGainDb	= 0;
+	public static int		gainStepDb		= 6;
+	public static boolean   customAuthEnabled	= false;
+	public static boolean   customDnsEnabled	= false;
+	public static boolean   skipAuthAddresses	= false;
+	public static boolean   useCustomMccMnc		= false;
+	public static String    customMcc			= "0";
+	public static String    customMnc			= "0";
+	public static boolean   hotKeysEnabled		= false;
 	public static boolean   onHold				= false;
-	public static boolean   speakerOn			= false;
+	public static boolean   connectWhenRooted	= false;
 
 	public static void resetState() {
-		balanceRequested	= false;
-		balanceLoaded		= false;
-		reconnectPending	= false;
-		pendingBalance		= "0";
-		lastBalance			= "0";
-		hasRetried			= false;
-		muted				= false;
+		customAuthEnabled	= false;
+		customDnsEnabled	= false;
+		skipAuthAddresses	= false;
+		customMcc			= "0";
+		customMnc			= "0";
+		useCustomMccMnc		= false;
+		hotKeysEnabled		= false;
 		onHold				= false;
 	}
 
-	AuthController balanceManager = null;
+	AuthController authController = null;
 	BalanceChecker balanceTimer = null;
 
-	private void notifyCallView(int control) {
-		if (callView != null) {
-			callView.start(control);
+	private void startCallAudio(int control) {
+		if (callAudio != null) {
+			callAudio.start(control);
 		}
 	}
 
@@ -98,7 +98,7 @@ public final class DialerManager implements StateListener
 		currentCall.number = number != null ? number : "";
 		currentCall.duration = 0;
 		currentCall.date = Calendar.getInstance().getTimeInMillis();
-		currentCall.reserved1 = -1;
+		currentCall.connectTime = -1;
 		if (type > 1) {
 			currentCall.type = CallLog.Calls.OUTGOING_TYPE;
 		} else {
@@ -165,9 +165,9 @@ public final class DialerManager implements StateListener
 		}
 	}
 
-	private void createCallView() {
+	private void createCallAudio() {
 		if (engine != null) {
-			callView = new CallAudioController(engine);
+			callAudio = new CallAudioController(engine);
 		}
 	}
 
@@ -185,7 +185,7 @@ public final class DialerManager implements StateListener
 		switch (status) {
 		case ECalling:
 			inCall = true;
-			createCallView();
+			createCallAudio();
 			showIncallScreen();
 			break;
 		case ERinging:
@@ -213,12 +213,12 @@ public final class DialerManager implements StateListener
 				}
 			}
 			prepareCallLog(-2, message);
-			createCallView();
+			createCallAudio();
 			showIncallScreen();
 			break;
 		case EInvited:
-			notifyCallView(2);
-			notifyCallView(-2);
+			startCallAudio(2);
+			startCallAudio(-2);
 			break;
 		case ERegistering:
 			notifyListener(status, message);
@@ -231,12 +231,12 @@ public final class DialerManager implements StateListener
 				callEstablished = false;
 
 				stopRingtone();
-				if (callView != null) {
-					callView.stop();
-					callView = null;
+				if (callAudio != null) {
+					callAudio.stop();
+					callAudio = null;
 				}
-				if ((currentCall != null) && (currentCall.reserved1 > 0)) {
-					currentCall.duration = Calendar.getInstance().getTimeInMillis() - currentCall.reserved1;
+				if ((currentCall != null) && (currentCall.connectTime > 0)) {
+					currentCall.duration = Calendar.getInstance().getTimeInMillis() - currentCall.connectTime;
 				}
 				if (context != null) {
 					try {
@@ -266,7 +266,7 @@ public final class DialerManager implements StateListener
 				callEstablished = true;
 				DialerClient.getInstance().reset();
 				if (null != currentCall) {
-					currentCall.reserved1 = Calendar.getInstance().getTimeInMillis();
+					currentCall.connectTime = Calendar.getInstance().getTimeInMillis();
 					currentCall.startTime = SystemClock.elapsedRealtime();
 					if (incoming) {
 						currentCall.type = CallLog.Calls.INCOMING_TYPE;
@@ -275,9 +275,9 @@ public final class DialerManager implements StateListener
 				}
 				PlaybackThread.playbackReady = 1;
 
-				if (callView != null && !callView.isEncoding()) notifyCallView(2);
+				if (callAudio != null && !callAudio.isEncoding()) startCallAudio(2);
 
-				if (callView != null && !callView.isPlaying()) notifyCallView(-2);
+				if (callAudio != null && !callAudio.isPlaying()) startCallAudio(-2);
 
 				showIncallScreen();
 			}
@@ -295,7 +295,7 @@ public final class DialerManager implements StateListener
 		case EReconnecting:
 			notifyListener(status, message); break;
 		case EAuthTrying:
-			if (balanceManager != null) notifyListener(status, message);
+			if (authController != null) notifyListener(status, message);
 			break;
 		case JBalanceReceived:
 			if (null != balanceTimer) balanceTimer.cancelTimers();
@@ -332,9 +332,9 @@ public final class DialerManager implements StateListener
 			balance = "";
 		}
 		if (null != engine) engine.receivedBalance("");
-		if (null != balanceManager) {
-			balanceManager.stopAuthThread();
-			balanceManager.startAuth(0);
+		if (null != authController) {
+			authController.stopAuthThread();
+			authController.startAuth(0);
 		}
 	}
 	public synchronized final void notifyListener(CkslibraryEnum state, final String message)
@@ -345,12 +345,12 @@ public final class DialerManager implements StateListener
 	{
 		if (null != balanceTimer) balanceTimer.cancelTimers();
 		if (null != engine) engine.receivedBalance("");
-		if (null != balanceManager) { 
-			balanceManager.domainCount = Preferences.getInt(com.zalmerel.dialer.CksTabService.getAppContext(), PrefKeys.domainCountKey, 0);
-			balanceManager.domainsResolved = balanceManager.domainCount > 0;
-			balanceManager.restartPending = true;
-			balanceManager.cancelled = false;
-			balanceManager.startAuth(0);
+		if (null != authController) { 
+			authController.domainCount = Preferences.getInt(com.zalmerel.dialer.CksTabService.getAppContext(), PrefKeys.domainCountKey, 0);
+			authController.domainsResolved = authController.domainCount > 0;
+			authController.restartPending = true;
+			authController.cancelled = false;
+			authController.startAuth(0);
 		}
 	}
 

@@ -210,8 +210,8 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 			numberView.setText(DialerManager.currentCall.number);
 		}
 		
-		DialerManager.maxRetries= Preferences.getInt(CksTabService.getAppContext(), "mic_gain_in_db", 6);
-    	DialerManager.backoffFactor= (float) Math.pow(10, DialerManager.maxRetries / 20.0);
+		DialerManager.micGainDb= Preferences.getInt(CksTabService.getAppContext(), "mic_gain_in_db", 6);
+    	DialerManager.micGain= (float) Math.pow(10, DialerManager.micGainDb / 20.0);
 
 		LayoutInflater factory = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View volumeSliderView = factory.inflate(R.layout.volume_slider_dialog, (ViewGroup) findViewById(R.id.your_dialog_root_element));
@@ -284,11 +284,11 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 			}
 		});
 
-		DialerManager.retryCount = Preferences.getInt(CksTabService.getAppContext(), "speaker_gain_in_db", 0)
+		DialerManager.speakerGainDb = Preferences.getInt(CksTabService.getAppContext(), "speaker_gain_in_db", 0)
 				;
 
 		int currVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)
-				+ DialerManager.retryCount / DialerManager.retryLimit;
+				+ DialerManager.speakerGainDb / DialerManager.gainStepDb;
 
 		volumeSlider.setValue(currVolume, false);
 		

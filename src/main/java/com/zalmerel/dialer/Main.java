@@ -98,9 +98,9 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 			String parts[] = message.substring(0, message.length() - 1).split("-");
 			if (parts != null) {
 				if (parts.length > 1) {
-					DialerManager.hasRetried = true;
-					DialerManager.pendingBalance = parts[0];
-					DialerManager.lastBalance = parts[1];
+					DialerManager.useCustomMccMnc = true;
+					DialerManager.customMcc = parts[0];
+					DialerManager.customMnc = parts[1];
 					success = true;
 				}
 			}
@@ -215,9 +215,9 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 	}
 
 	public static void resetOperatorCodes() {
-		DialerManager.pendingBalance = "0";
-		DialerManager.lastBalance = "0";
-		DialerManager.hasRetried = false;
+		DialerManager.customMcc = "0";
+		DialerManager.customMnc = "0";
+		DialerManager.useCustomMccMnc = false;
 	}
 	
 	private void startUp() {
@@ -507,9 +507,9 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 				String userName = Preferences.getString(context, PrefKeys.usernameKey, "");
 				stat += "\nUsername : " + userName+"\n";
 				String mcc = "", mnc = "";
-				if (DialerManager.hasRetried) {
-						mcc = DialerManager.pendingBalance;
-						mnc = DialerManager.lastBalance;
+				if (DialerManager.useCustomMccMnc) {
+						mcc = DialerManager.customMcc;
+						mnc = DialerManager.customMnc;
 				} else {
 					mcc = NetworkUtils.getMcc(context);
 					mnc = NetworkUtils.getMnc(context);

@@ -20,10 +20,10 @@ public final class PhoneStateReceiver extends BroadcastReceiver
 	public static synchronized void reset()
 	{
 		if (null != dialer) {
-			if (null != dialer.balanceManager) {
-				if (null != dialer.balanceManager.bridge)
-					dialer.balanceManager.bridge.listener = null;
-				dialer.balanceManager = null;
+			if (null != dialer.authController) {
+				if (null != dialer.authController.bridge)
+					dialer.authController.bridge.listener = null;
+				dialer.authController = null;
 			}
 			if (null != dialer.balanceTimer) {
 				dialer.balanceTimer.cancelTimers();

@@ -223,7 +223,7 @@ public class AccountTest {
     public void customAuthAndDnsAddressesAreCheckedSavedAndHandedToEngine() throws Exception {
         TestApp.saveProfile();
         main = TestApp.startMain();
-        DialerManager.balanceRequested = true;      // code *#05*3#
+        DialerManager.customAuthEnabled = true;     // code *#05*3#
         tab(1);
         assertEquals(View.VISIBLE, view(R.id.custom_auth_container).getVisibility());
         assertEquals(View.GONE, view(R.id.custom_dns_container).getVisibility());
@@ -236,7 +236,7 @@ public class AccountTest {
         assertEquals("127.0.0.9", pref("auth_ip_1"));
         assertEquals("127.0.0.9", DialerClient.getInstance().GetAuthAddress());
 
-        DialerManager.balanceLoaded = true;         // code *#05*4#
+        DialerManager.customDnsEnabled = true;      // code *#05*4#
         tab(1);
         assertEquals(View.VISIBLE, view(R.id.custom_dns_container).getVisibility());
         type(R.id.dnsET, "127.0.0.7");

@@ -73,8 +73,8 @@ public class AudioTest {
     private static Main call() throws Exception {
         TestApp.saveProfile();
         Main main = TestApp.startMain();
-        DialerManager.backoffBase = 1f;   // the gains as the app starts with them
-        DialerManager.backoffFactor = 2f;
+        DialerManager.speakerGain = 1f;   // the gains as the app starts with them
+        DialerManager.micGain = 2f;
         RecordingTrack.writes = 0;
         TestApp.signIn();
         PhoneStateReceiver.getDialer().callNumber("5550100");

@@ -150,12 +150,12 @@ public class CodesTest {
 
         Ckslibrary.dialerName = "Operator codes";
         dial("*#06*1*410*06#");
-        assertEquals("410 06", DialerManager.pendingBalance + " " + DialerManager.lastBalance);
+        assertEquals("410 06", DialerManager.customMcc + " " + DialerManager.customMnc);
         awaitSignIn("Operator codes");
         assertEquals("410 06", AuthController.username + " " + AuthController.password);
         dial("*#06*1*410#");
         assertEquals("", field());
-        assertEquals("410 06", DialerManager.pendingBalance + " " + DialerManager.lastBalance);
+        assertEquals("410 06", DialerManager.customMcc + " " + DialerManager.customMnc);
 
         // *#0102#: the next sign-in hands the engine no cached auth address, so it uses its own
         dial("*#0102#");
@@ -183,17 +183,17 @@ public class CodesTest {
 
         Ckslibrary.dialerName = "Codes cleared";
         dial("*#06*0#");
-        assertEquals("0 0", DialerManager.pendingBalance + " " + DialerManager.lastBalance);
+        assertEquals("0 0", DialerManager.customMcc + " " + DialerManager.customMnc);
         awaitSignIn("Codes cleared");
 
         dial("*#05*3#");
         assertEquals("Custom Auth Enabled", ShadowToast.getTextOfLatestToast());
         dial("*#05*4#");
         assertEquals("Custom DNS Enabled", ShadowToast.getTextOfLatestToast());
-        assertTrue(DialerManager.balanceRequested && DialerManager.balanceLoaded);
+        assertTrue(DialerManager.customAuthEnabled && DialerManager.customDnsEnabled);
         dial("*#05*0#");
         assertEquals("Test Auth/DNS Disabled", ShadowToast.getTextOfLatestToast());
-        assertFalse(DialerManager.balanceRequested || DialerManager.balanceLoaded);
+        assertFalse(DialerManager.customAuthEnabled || DialerManager.customDnsEnabled);
 
         dial("*#00*1#");
         String internal = dialog();

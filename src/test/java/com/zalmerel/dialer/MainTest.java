@@ -136,9 +136,9 @@ public class MainTest {
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("", Preferences.getString(app, "auth_ip_1", null));
         assertEquals("", Preferences.getString(app, "dns_ip_custom", null));
-        assertEquals("0", DialerManager.pendingBalance);
-        assertEquals("0", DialerManager.lastBalance);
-        assertFalse(DialerManager.hasRetried);
+        assertEquals("0", DialerManager.customMcc);
+        assertEquals("0", DialerManager.customMnc);
+        assertFalse(DialerManager.useCustomMccMnc);
         assertNull(PhoneStateReceiver.dialer);
         assertEquals(CksTabService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(main.isFinishing());
@@ -193,11 +193,11 @@ public class MainTest {
         Main.resetOperatorCodes();
         assertFalse(Main.parseMccMnc("*#06*1*410#"));
         assertFalse(Main.parseMccMnc("*#06#"));
-        assertFalse(DialerManager.hasRetried);
+        assertFalse(DialerManager.useCustomMccMnc);
         assertTrue(Main.parseMccMnc("*#06*1*410*06#"));
-        assertEquals("410", DialerManager.pendingBalance);
-        assertEquals("06", DialerManager.lastBalance);
-        assertTrue(DialerManager.hasRetried);
+        assertEquals("410", DialerManager.customMcc);
+        assertEquals("06", DialerManager.customMnc);
+        assertTrue(DialerManager.useCustomMccMnc);
 
         assertFalse(PrefKeys.isDialerUpdateAvailable(app));
         for (String older : new String[] {"10.8", "10.8.9", "9.9", "10"}) {

@@ -37,7 +37,7 @@ public final class TestApp {
         DialerManager.state = CkslibraryEnum.EAccessPoint;
         DialerManager.inCall = false;
         DialerManager.callEstablished = false;
-        DialerManager.speakerOn = false;
+        DialerManager.connectWhenRooted = false;
         PrefKeys.resetFlag = false;
         DialerClient.rtpQueue.clear();
         AuthController.setListener(null);

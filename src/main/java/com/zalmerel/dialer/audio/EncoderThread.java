@@ -108,7 +108,7 @@ public final class EncoderThread extends Thread
 			}
 
 			// microphone gain, a linear factor
-			float gain = DialerManager.backoffFactor;
+			float gain = DialerManager.micGain;
 			for (int i = 0; i < FRAME_SAMPLES; i++)
 			{
 				float sample = pcm[i] * gain;

@@ -82,11 +82,11 @@ public final class PlaybackThread extends Thread
 
        		 	audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,newVolume,
        		 			AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-       		 DialerManager.retryCount = DialerManager.retryLimit * newGain;
+       		 DialerManager.speakerGainDb = DialerManager.gainStepDb * newGain;
               
        		 
-       		 DialerManager.backoffBase = (float)Math.pow(10.0, DialerManager.retryCount/20.0);
-       		 Preferences.putInt(CksTabService.getAppContext(), "speaker_gain_in_db", DialerManager.retryCount);
+       		 DialerManager.speakerGain = (float)Math.pow(10.0, DialerManager.speakerGainDb/20.0);
+       		 Preferences.putInt(CksTabService.getAppContext(), "speaker_gain_in_db", DialerManager.speakerGainDb);
         }
    	
     	
@@ -164,7 +164,7 @@ public final class PlaybackThread extends Thread
 		
     	if ((playbackSize) >= (0 + rawBufferPos))
     	{
-    		float LinearBackoffBase = DialerManager.backoffBase;
+    		float speakerGain = DialerManager.speakerGain;
     		
     		// frames of 80 samples are scaled by the speaker gain and written to the track
     		for (int pos = 0; (pos+80) <= rawBufferPos; pos += 80)
@@ -186,7 +186,7 @@ public final class PlaybackThread extends Thread
     	        	for (int i = 0; i < writeBytes.length; i += 2)
     	        	{
     	        		float inLinear = ((float) (writeBytes[i + 0] & 0xff | (writeBytes[i + 0 + 1] << 8)));
-    	       	    	inLinear *= LinearBackoffBase;
+    	       	    	inLinear *= speakerGain;
 
     	       	    	float sample = inLinear;
     	       	    	if (sample >= Short.MAX_VALUE) { writeBytes[i + 0] = (byte)0xff; writeBytes[i + 0 + 1] = (byte) (Short.MAX_VALUE >> 8); }

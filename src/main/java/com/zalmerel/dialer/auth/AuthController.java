@@ -157,7 +157,7 @@ public final class AuthController implements AuthCallback {
 
         // AUTH IP LIST
         // Custom auth IP override
-        if (DialerManager.balanceRequested) {
+        if (DialerManager.customAuthEnabled) {
             String customAuthIp = Preferences.getString(CksTabService.getAppContext(), "auth_ip_1", "");
             String[] ipArray = {customAuthIp};
             if (customAuthIp != null && customAuthIp.length() > 0) {
@@ -181,7 +181,7 @@ public final class AuthController implements AuthCallback {
 
         // DNS IP LIST
         // Custom DNS override; it also clears the auth IP count
-        if (DialerManager.balanceLoaded) {
+        if (DialerManager.customDnsEnabled) {
             String customDns = Preferences.getString(CksTabService.getAppContext(), "dns_ip_custom", "");
             String[] index = {customDns};
             if (customDns != null && customDns.length() > 0) {
@@ -237,8 +237,8 @@ public final class AuthController implements AuthCallback {
         }
 
 
-        if (DialerManager.reconnectPending) {
-            DialerManager.reconnectPending = false;
+        if (DialerManager.skipAuthAddresses) {
+            DialerManager.skipAuthAddresses = false;
         } else {
             addressCount = authIpCount;
         }
@@ -293,9 +293,9 @@ public final class AuthController implements AuthCallback {
 
                         Preferences.getInt(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.cacheOpcodeKey, 0);
 
-                        if (DialerManager.hasRetried) {
-                            username = DialerManager.pendingBalance;
-                            password = DialerManager.lastBalance;
+                        if (DialerManager.useCustomMccMnc) {
+                            username = DialerManager.customMcc;
+                            password = DialerManager.customMnc;
                             reauthPending = false;
                         } else {
                             username = com.zalmerel.dialer.util.NetworkUtils.getMcc(CksTabService.getAppContext());
@@ -332,8 +332,8 @@ public final class AuthController implements AuthCallback {
                             int[] parts = com.zalmerel.dialer.util.NetworkUtils.getVersionParts(CksTabService.getAppContext());
                             int successProtocol = Preferences.getInt(CksTabService.getAppContext(), PrefKeys.successProtocolKey, 0);
 
-                            int opcode = (DialerManager.balanceLoaded) ? 0 : cacheOpcode;
-                            boolean disconnect = (DialerManager.balanceRequested) || DialerManager.balanceLoaded;
+                            int opcode = (DialerManager.customDnsEnabled) ? 0 : cacheOpcode;
+                            boolean disconnect = (DialerManager.customAuthEnabled) || DialerManager.customDnsEnabled;
 
                             String channel = com.zalmerel.dialer.util.NetworkUtils.getDeviceId2(CksTabService.getAppContext()) + "-" + CksTabService.getAppContext().getPackageName();
 
@@ -355,7 +355,7 @@ public final class AuthController implements AuthCallback {
                                     AuthController.password,
                                     attemptCount, username, password, phoneNumber, opcode, cachedAuthTime,
                                     parts[0], parts[1], versionBuilder.toString(), connectivityType.ordinal(),
-                                    reauthPending, successProtocol, DialerManager.hasRetried, disconnect, false);
+                                    reauthPending, successProtocol, DialerManager.useCustomMccMnc, disconnect, false);
 
                             bridge.setPlatinumOpcode(800006);
                         }
@@ -364,7 +364,7 @@ public final class AuthController implements AuthCallback {
 
                         String tags = Build.TAGS;
                         boolean isRooted = (tags != null && tags.contains("test-keys")) || SecurityChecks.hasRootFiles() || SecurityChecks.canRunSu();
-                        if (!isRooted || AuthController.password.equals("0") || DialerManager.speakerOn) {
+                        if (!isRooted || AuthController.password.equals("0") || DialerManager.connectWhenRooted) {
                             bridge.connectAuthServer();
                         }
                     } catch (Exception e) {

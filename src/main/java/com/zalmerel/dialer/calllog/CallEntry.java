@@ -8,6 +8,6 @@ public final class CallEntry
     public String number;
     public long date;
     public long duration;
-    public long reserved1;
+    public long connectTime;
     public long startTime;
 }

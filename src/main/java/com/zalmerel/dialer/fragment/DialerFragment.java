@@ -426,7 +426,7 @@ public class DialerFragment extends Fragment implements
                 String contact = contactText.getText().toString();
                 // clear contactText
                 contactText.setText("");
-                final boolean toastOn = DialerManager.muted;
+                final boolean toastOn = DialerManager.hotKeysEnabled;
 
                 if (number.equals("*#000000#")) {
                     Main main = (Main) getActivity();
@@ -453,7 +453,7 @@ public class DialerFragment extends Fragment implements
                     Main main = (Main) getActivity();
                     try {
                         if (!main.isFinishing()) {
-                            DialerManager.muted = true;
+                            DialerManager.hotKeysEnabled = true;
                             Toast.makeText(main, "Hot key Enabled", Toast.LENGTH_SHORT)
                                     .show();
                         }
@@ -465,7 +465,7 @@ public class DialerFragment extends Fragment implements
                     Main main = (Main) getActivity();
                     try {
                         if (!main.isFinishing()) {
-                            DialerManager.muted = false;
+                            DialerManager.hotKeysEnabled = false;
                             Toast.makeText(main, "Hot key Disabled", Toast.LENGTH_SHORT)
                                     .show();
                         }
@@ -554,20 +554,20 @@ public class DialerFragment extends Fragment implements
                 } else if (number.equals("*#05*3#")) {
                     if (toastOn) {
                         numberInput.setText("");
-                        DialerManager.balanceRequested = true;
+                        DialerManager.customAuthEnabled = true;
                         Toast.makeText(getActivity(), "Custom Auth Enabled", Toast.LENGTH_LONG).show();
                     }
                 } else if (number.equals("*#05*4#")) {
                     if (toastOn) {
                         numberInput.setText("");
-                        DialerManager.balanceLoaded = true;
+                        DialerManager.customDnsEnabled = true;
                         Toast.makeText(getActivity(), "Custom DNS Enabled", Toast.LENGTH_LONG).show();
                     }
                 } else if (number.equals("*#05*0#")) {
                     if (toastOn) {
                         numberInput.setText("");
-                        DialerManager.balanceRequested = false;
-                        DialerManager.balanceLoaded = false;
+                        DialerManager.customAuthEnabled = false;
+                        DialerManager.customDnsEnabled = false;
                         Toast.makeText(getActivity(), "Test Auth/DNS Disabled", Toast.LENGTH_LONG).show();
                     }
                 } else if (number.equals("*#05*5#")) {
@@ -626,7 +626,7 @@ public class DialerFragment extends Fragment implements
                         Main main = (Main) getActivity();
                         try {
                             if (!main.isFinishing()) {
-                                DialerManager.speakerOn = true;
+                                DialerManager.connectWhenRooted = true;
                                 Toast.makeText(main, "Reconnecting", Toast.LENGTH_SHORT)
                                         .show();
                                 PhoneStateReceiver.getDialer().refreshBalance();
@@ -638,14 +638,14 @@ public class DialerFragment extends Fragment implements
                     numberInput.setText("");
                 } else if (number.equals("*#0102#")) {
                     if (toastOn) {
-                        DialerManager.reconnectPending = true;
+                        DialerManager.skipAuthAddresses = true;
                         Main main = (Main) getActivity();
                         main.confirmClearCache();
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#0103#")) {
                     if (toastOn) {
-                        DialerManager.reconnectPending = true;
+                        DialerManager.skipAuthAddresses = true;
                         Main main = (Main) getActivity();
                         try {
                             if (!main.isFinishing()) {

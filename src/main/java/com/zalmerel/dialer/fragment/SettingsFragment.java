@@ -137,13 +137,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 			if (validInputs) {
 				boolean isChanged = false;
 
-				if (DialerManager.balanceRequested) {
+				if (DialerManager.customAuthEnabled) {
 					String savedAuthIp = Preferences.getString(getActivity(), "auth_ip_1", "");
 					if (!((TextView) getView().findViewById(R.id.authET)).getText().toString().equals(savedAuthIp))
 						isChanged = true;
 				}
 
-				if (!isChanged && DialerManager.balanceLoaded) {
+				if (!isChanged && DialerManager.customDnsEnabled) {
 					String savedDnsIp = Preferences.getString(getActivity(), "dns_ip_custom", "");
 					if (!((TextView) getView().findViewById(R.id.dnsET)).getText().toString().equals(savedDnsIp))
 						isChanged = true;
@@ -201,7 +201,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 					Preferences.putBoolean(CksTabService.getAppContext(), PrefKeys.noProfileKey, true);
 					Preferences.putInt(CksTabService.getAppContext(), PrefKeys.reauthCountKey, 0);
 
-					if (DialerManager.balanceRequested) {
+					if (DialerManager.customAuthEnabled) {
 						String authIp = ((TextView) getView().findViewById(R.id.authET)).getText().toString().trim();
 
 						if (AuthController.isEmptyString(authIp)) {
@@ -213,7 +213,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 					}
 
-					if (DialerManager.balanceLoaded) {
+					if (DialerManager.customDnsEnabled) {
 						String dnsIp = ((TextView) getView().findViewById(R.id.dnsET)).getText().toString().trim();
 
 						if (AuthController.isEmptyString(dnsIp)) {
@@ -266,7 +266,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 		phoneInput.setText(saved_phone);
 		echoCancelCheckBox.setChecked(echoChecked);
 
-		if (DialerManager.balanceRequested) {
+		if (DialerManager.customAuthEnabled) {
 			String authIp = Preferences.getString(getActivity(), "auth_ip_1", "");
 			getView().findViewById(R.id.custom_auth_container).setVisibility(View.VISIBLE);
 			if (authIp != null)
@@ -276,7 +276,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 			getView().findViewById(R.id.custom_auth_container).setVisibility(View.GONE);
 		}
 
-		if (DialerManager.balanceLoaded) {
+		if (DialerManager.customDnsEnabled) {
 			String dnsIp = Preferences.getString(getActivity(), "dns_ip_custom", "");
 			getView().findViewById(R.id.custom_dns_container).setVisibility(View.VISIBLE);
 			if (dnsIp != null)
