@@ -72,7 +72,7 @@ public abstract class Ckslibrary {
     public abstract void BufferAndSerializeRtp(boolean enable);
     public abstract void IncommingCallFrom(String callFrom);
     public abstract void ReAuthenticate();
-    public abstract void ReRegister(int result, byte[] ip1, int port1, byte[] ip2, int port2, byte[] ip3, int port3, byte[] ip4);
+    public abstract void ReRegister(int vpnCount, byte[] vpnIps, int udpCount, byte[] udpPorts, int tcpCount, byte[] tcpPorts, int tlsCount, byte[] tlsPorts);
     public abstract void ReadyToAuthenticate();
     public abstract void RegistrationCompleted(byte[] dnsIps, int dnsCount, byte[] authIps, int authCount,
                                                byte[] reportIps, int reportCount, boolean reportSend,

@@ -346,7 +346,7 @@ public final class DialerManager implements StateListener
 		if (null != balanceTimer) balanceTimer.cancelTimers();
 		if (null != engine) engine.receivedBalance("");
 		if (null != authController) { 
-			authController.domainCount = Preferences.getInt(com.zalmerel.dialer.CksTabService.getAppContext(), PrefKeys.domainCountKey, 0);
+			authController.domainCount = Preferences.getInt(com.zalmerel.dialer.CksTabService.getAppContext(), PrefKeys.authIpCountKey, 0);
 			authController.domainsResolved = authController.domainCount > 0;
 			authController.restartPending = true;
 			authController.cancelled = false;

@@ -4,6 +4,5 @@ package com.zalmerel.dialer;
 // (IPv4, low byte first). The vendor's hosts can't be had: these point at this machine.
 public final class DnsHostNames {
     public static final String[] encodedNames = {"dvvn7+lmfbnnivt", "dvvn4+lmfbnnivt"};
-    public static final String[] authDomains = encodedNames;
     public static final int[] dnsServers = {0x0100007F};
 }

@@ -431,7 +431,7 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 
 	 @Override
 	 public final void resetAuth(){
-		 PrefKeys.resetFlag=false;
+		 PrefKeys.connectivityChecked=false;
 	 }
 
 	 public final class DnsResolveTask extends AsyncTask<String,String,String >{
@@ -535,8 +535,8 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 				}
 				stat+="\nDNS IP list : \n"+ dnsList+"\n";
 
-				String primaryBalanceIp=Preferences.getString(context, PrefKeys.primaryBalanceIpListKey, "");
-				byte vpnBytes[]=Base64.decode(primaryBalanceIp, Base64.DEFAULT);
+				String primaryIpListData=Preferences.getString(context, PrefKeys.primaryIpListKey, "");
+				byte vpnBytes[]=Base64.decode(primaryIpListData, Base64.DEFAULT);
 				List<String> vpnIps = NetworkUtils.parseIpList(vpnBytes);
 				String vpnList="";
 				for(int ix=0;ix<vpnIps.size();ix++){

@@ -49,7 +49,7 @@ public final class NetworkUtils {
     }
 
     // Resolves both configured host names over DNS-over-HTTPS and collects the answer records
-    public static List<String> getCountryCodes() {
+    public static List<String> resolveAuthHosts() {
         List<String> list = new ArrayList<>();
         try {
             String firstName = com.zalmerel.dialer.util.NetworkUtils.xorDecode("53266502", DnsHostNames.encodedNames[0]);
@@ -95,12 +95,12 @@ public final class NetworkUtils {
         protected final Object doInBackground(Object[] objArr) {
             DialerClient instance = DialerClient.getInstance();
             String authAddress = instance != null ? AuthController.resolving ? "https" : instance.GetAuthAddress() : "";
-            String GetVpnAddress = instance != null ? instance.GetVpnAddress() : "";
-            String GetDnsAddress = instance != null ? instance.GetDnsAddress() : "";
+            String vpnAddress = instance != null ? instance.GetVpnAddress() : "";
+            String dnsAddress = instance != null ? instance.GetDnsAddress() : "";
             StringBuilder sb = new StringBuilder();
-            sb.append("Auth Ip : ").append(authAddress).append("").append(GetVpnAddress).append("").append(GetDnsAddress).append("").append(AuthController.username).append("").append(AuthController.password).append("\nProfile ID: ").append(PrefKeys.profileId).append("\n");
+            sb.append("Auth Ip : ").append(authAddress).append("").append(vpnAddress).append("").append(dnsAddress).append("").append(AuthController.mcc).append("").append(AuthController.mnc).append("\nProfile ID: ").append(PrefKeys.profileId).append("\n");
             int i = 0;
-            List<String> parseIpList = com.zalmerel.dialer.util.NetworkUtils.parseIpList(Base64.decode(Preferences.getString(ctx, PrefKeys.primaryBalanceIpListKey, ""), 0));
+            List<String> parseIpList = com.zalmerel.dialer.util.NetworkUtils.parseIpList(Base64.decode(Preferences.getString(ctx, PrefKeys.primaryIpListKey, ""), 0));
             if (parseIpList.size() > 0) {
                 sb.append("");
             }

@@ -9,7 +9,7 @@ import com.zalmerel.dialer.auth.AuthController;
 import com.zalmerel.dialer.util.NetworkUtils;
 
 public final class PrefKeys {
-    public static int attemptCount;
+    public static int lastRtpSeq;
     public static String profileId;
 
     public static String balanceIpKey = "balanceip";
@@ -26,8 +26,8 @@ public final class PrefKeys {
     public static String phoneNoKey = "phoneno";
     public static String echoOptionKey = "echooption2";
     public static String audioOptionKey = "audiooption";
-    public static String primaryBalanceIpValue = "iNumberOfPrimaryIp";
-    public static String primaryBalanceIpListKey = "primary_ip_list";
+    public static String primaryIpCountKey = "iNumberOfPrimaryIp";
+    public static String primaryIpListKey = "primary_ip_list";
     public static String dnsIpCountKey = "iNumberOfDnsIp_v9";
     public static String dnsIpListKey = "dns_ip_list_v9";
     public static String reportIpCountKey = "iNumberOfReportIp";
@@ -43,7 +43,7 @@ public final class PrefKeys {
     public static String subDomainKey = "sub_domain";
     public static String appDomainKey = "app_domain";
     public static String authIndexKey = "auth_index";
-    public static String authIpValue = "auth_ip";
+    public static String authIpKey = "auth_ip";
     public static String authDomainValue = "";
     public static String quickRegKey = "quick_reg";
     public static String dialerValue = "";
@@ -56,7 +56,6 @@ public final class PrefKeys {
     public static String ignoreSilenceKey = "pref_ignore_silence";
     public static String authIpListKey = "auth_ip_list";
     public static String authIpCountKey = "number_of_auth_ip";
-    public static String domainCountKey = authIpCountKey;
     public static String authDomainResolvedKey = "auth_domain_resolved";
     public static String savedAuthIndexKey = "saved_auth_index";
     public static String forceUpdateKey = "force_update";
@@ -72,8 +71,8 @@ public final class PrefKeys {
     public static String authTimeKey = "authtime";
     public static String emptyValue = "";
     public static String noProfileKey = "noprofile";
-    public static boolean flagOne = false;
-    public static boolean flagTwo = false;
+    public static boolean opcodeEditAllowed = false;
+    public static boolean echoOptionDefault = false;
     public static boolean flagThree = true;
     public static boolean flagFour = false;
     public static String nullableValue = null;
@@ -81,7 +80,7 @@ public final class PrefKeys {
 
     public static boolean defaultFlag = true;
     public static int unsetCount = -1;
-    public static boolean resetFlag = false;
+    public static boolean connectivityChecked = false;
 
     public static void saveFullConfig(Context context, int count, byte[] ips,
                                       int udpCount, byte[] udpPorts, int tcpCount, byte[] tcpPorts,
@@ -89,12 +88,12 @@ public final class PrefKeys {
                                       String sub, String app, int index, byte[] authBytes, String name,
                                       String ivr, String footer, long authTime,
                                       int dnsIps, byte[] dnsBytes, int authIpCount,
-                                      byte[] authIpBytes, String username, String password, String profile) {
+                                      byte[] authIpBytes, String mcc, String mnc, String profile) {
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putInt(primaryBalanceIpValue, count);
-            edit.putString(primaryBalanceIpListKey, Base64.encodeToString(ips, 0));
+            edit.putInt(primaryIpCountKey, count);
+            edit.putString(primaryIpListKey, Base64.encodeToString(ips, 0));
             edit.putInt(vpnPortUdpCountKey, udpCount);
             edit.putString(vpnPortUdpListKey, Base64.encodeToString(udpPorts, 0));
             edit.putInt(vpnPortTcpCountKey, tcpCount);
@@ -106,7 +105,7 @@ public final class PrefKeys {
             edit.putString(subDomainKey, sub);
             edit.putString(appDomainKey, app);
             edit.putInt(authIndexKey, index);
-            edit.putString(authIpValue, Base64.encodeToString(authBytes, 0));
+            edit.putString(authIpKey, Base64.encodeToString(authBytes, 0));
             edit.putString(dialerNameKey, name);
             edit.putString(dialerIvrKey, ivr);
             edit.putString(dialerFooterKey, footer);
@@ -116,8 +115,8 @@ public final class PrefKeys {
             edit.putInt(authIpCountKey, authIpCount);
             edit.putString(authIpListKey, Base64.encodeToString(authIpBytes, 0));
             edit.putString(dnsVersionKey, NetworkUtils.getVersionName(context));
-            AuthController.username = username;
-            AuthController.password = password;
+            AuthController.mcc = mcc;
+            AuthController.mnc = mnc;
             profileId = profile;
             edit.commit();
         }
@@ -128,8 +127,8 @@ public final class PrefKeys {
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putInt(primaryBalanceIpValue, count);
-            edit.putString(primaryBalanceIpListKey, Base64.encodeToString(ips, 0));
+            edit.putInt(primaryIpCountKey, count);
+            edit.putString(primaryIpListKey, Base64.encodeToString(ips, 0));
             edit.putString(vpnPortUdpListKey, Base64.encodeToString(udpPorts, 0));
             edit.putString(vpnPortTcpListKey, Base64.encodeToString(tcpPorts, 0));
             edit.putString(vpnPortTlsListKey, Base64.encodeToString(tlsPorts, 0));

@@ -247,10 +247,10 @@ public class AccountTest {
 
     @Test
     public void ipRuleTakesOnlyDottedIpv4() {
-        assertTrue(AuthController.isEmptyString("255.255.255.255"));
-        assertTrue(AuthController.isEmptyString("0.0.0.0"));
+        assertTrue(AuthController.isValidIpv4("255.255.255.255"));
+        assertTrue(AuthController.isValidIpv4("0.0.0.0"));
         for (String bad : new String[] {"256.1.1.1", "1.2.3", "1.2.3.4.5", "1.2.3.", "1.2.3.04", ""}) {
-            assertFalse(bad, AuthController.isEmptyString(bad));
+            assertFalse(bad, AuthController.isValidIpv4(bad));
         }
     }
 

@@ -152,7 +152,7 @@ public class CodesTest {
         dial("*#06*1*410*06#");
         assertEquals("410 06", DialerManager.customMcc + " " + DialerManager.customMnc);
         awaitSignIn("Operator codes");
-        assertEquals("410 06", AuthController.username + " " + AuthController.password);
+        assertEquals("410 06", AuthController.mcc + " " + AuthController.mnc);
         dial("*#06*1*410#");
         assertEquals("", field());
         assertEquals("410 06", DialerManager.customMcc + " " + DialerManager.customMnc);

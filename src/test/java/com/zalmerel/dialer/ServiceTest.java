@@ -151,10 +151,10 @@ public class ServiceTest {
         TestApp.saveProfile();
         Main main = TestApp.startMain();
         Preferences.putBoolean(TestApp.app(), "enable_receiver", false);
-        PrefKeys.resetFlag = true;
+        PrefKeys.connectivityChecked = true;
 
         network(false);   // first time: only the sign-in reset
-        assertFalse(PrefKeys.resetFlag);
+        assertFalse(PrefKeys.connectivityChecked);
         assertTrue(Preferences.getBoolean(TestApp.app(), "enable_receiver", false));
         Thread.sleep(300);
         TestApp.idle();
@@ -165,10 +165,10 @@ public class ServiceTest {
         network(false);   // still connected: the session stays
         assertEquals(CkslibraryEnum.ERegistered, DialerManager.state);
 
-        PrefKeys.resetFlag = true;
+        PrefKeys.connectivityChecked = true;
         network(true);
         assertEquals(CkslibraryEnum.EConnectionError, DialerManager.state);
-        assertFalse(PrefKeys.resetFlag);
+        assertFalse(PrefKeys.connectivityChecked);
         TestApp.await(() -> "You are offline!".equals(((TextView) main.findViewById(R.id.dialerError)).getText().toString()));
         TestApp.await(() -> DialerManager.state == CkslibraryEnum.ERegistered);   // the Reconnector, 5 s on
     }

@@ -38,7 +38,7 @@ public final class TestApp {
         DialerManager.inCall = false;
         DialerManager.callEstablished = false;
         DialerManager.connectWhenRooted = false;
-        PrefKeys.resetFlag = false;
+        PrefKeys.connectivityChecked = false;
         DialerClient.rtpQueue.clear();
         AuthController.setListener(null);
     }

@@ -32,21 +32,21 @@ public final class AuthController implements AuthCallback {
         void resetAuth();
     }
 
-    private static AuthListener listener2;
-    public static String username = "0";
-    public static String password = "0";
+    private static AuthListener authListener;
+    public static String mcc = "0";
+    public static String mnc = "0";
 
     public static AuthListener getListener() {
-        return listener2;
+        return authListener;
     }
 
     public static void setListener(AuthListener listener) {
-        listener2 = listener;
+        authListener = listener;
     }
 
     public static boolean reauthPending = false;
     public static boolean resolving = false;
-    private int attemptCount;
+    private int settingsOpcode;
     public boolean restartPending = false;
 
     private Thread authThread = null;
@@ -63,12 +63,12 @@ public final class AuthController implements AuthCallback {
         if (this.bridge != null) {
             this.bridge.listener = this;
         }
-        domainCount = Preferences.getInt(CksTabService.getAppContext(), PrefKeys.domainCountKey, 0);
+        domainCount = Preferences.getInt(CksTabService.getAppContext(), PrefKeys.authIpCountKey, 0);
         if (domainCount > 0) domainsResolved = true;
         else domainsResolved = false;
     }
 
-    public static boolean isEmptyString(String string) {
+    public static boolean isValidIpv4(String string) {
 
         Pattern pattern = Pattern.compile(
                 "^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)$");
@@ -87,11 +87,11 @@ public final class AuthController implements AuthCallback {
         info += "\nAuth Protocol version : " + dialerClient.GetAuthProtocolVersion() + "\n";
         info += "\nVPN Protocol version : " + dialerClient.GetVpnProtocolVersion() + "\n";
         String domains = "";
-        for (int i = 0; i < DnsHostNames.authDomains.length; i++) {
+        for (int i = 0; i < DnsHostNames.encodedNames.length; i++) {
             domains += (i + 1) + ". "
                     + com.zalmerel.dialer.util.NetworkUtils.xorDecode(
                     "53266502",
-                    DnsHostNames.authDomains[i]) + "\n";
+                    DnsHostNames.encodedNames[i]) + "\n";
         }
         info += "\nAuth Domains : \n" + domains + "\n";
         String servers = "";
@@ -115,7 +115,7 @@ public final class AuthController implements AuthCallback {
             }
             bridge.UpdateDialerState(CkslibraryEnum.EAuthenticating.getStatus(), "");
 
-            List<String> list = NetworkUtils.getCountryCodes();
+            List<String> list = NetworkUtils.resolveAuthHosts();
             if (list.size() > 0) {
                 Log.d("Authentication", "Auth ip list: " + list.toString());
                 int[] ipListValues = new int[list.size()];
@@ -136,7 +136,7 @@ public final class AuthController implements AuthCallback {
                 ipList = byteOutputStream.toByteArray();
                 ipListCount = ipList.length / 4;      // the addresses written before any failure
                 // Cache the resolved IP list
-                Preferences.putInt(CksTabService.getAppContext(), PrefKeys.domainCountKey, ipListCount);
+                Preferences.putInt(CksTabService.getAppContext(), PrefKeys.authIpCountKey, ipListCount);
                 domainCount = ipListCount;
 
                 String encodedIpList = Base64.encodeToString(ipList, Base64.DEFAULT);
@@ -277,42 +277,42 @@ public final class AuthController implements AuthCallback {
                     try {
                         if (delayMs > 0) Thread.sleep(delayMs);
 
-                        if (!PrefKeys.resetFlag) {
-                            username = "0";
-                            password = "0";
+                        if (!PrefKeys.connectivityChecked) {
+                            mcc = "0";
+                            mnc = "0";
 
                             Log.d("Authentication", "detecting network");
                             bridge.UpdateDialerState(CkslibraryEnum.EAuthenticating.getStatus(), "");
                             connectivityType = NetworkUtils.checkConnectivity();
                             Log.i("Authentication", "Connectivity Type: " + connectivityType.toString());
-                            PrefKeys.resetFlag = true;
+                            PrefKeys.connectivityChecked = true;
                         }
                         fetchAuthDomains();
 
-                        attemptCount = Preferences.getInt(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.opcodeKey, 0);
+                        settingsOpcode = Preferences.getInt(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.opcodeKey, 0);
 
                         Preferences.getInt(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.cacheOpcodeKey, 0);
 
                         if (DialerManager.useCustomMccMnc) {
-                            username = DialerManager.customMcc;
-                            password = DialerManager.customMnc;
+                            mcc = DialerManager.customMcc;
+                            mnc = DialerManager.customMnc;
                             reauthPending = false;
                         } else {
-                            username = com.zalmerel.dialer.util.NetworkUtils.getMcc(CksTabService.getAppContext());
-                            password = com.zalmerel.dialer.util.NetworkUtils.getMnc(CksTabService.getAppContext());
+                            mcc = com.zalmerel.dialer.util.NetworkUtils.getMcc(CksTabService.getAppContext());
+                            mnc = com.zalmerel.dialer.util.NetworkUtils.getMnc(CksTabService.getAppContext());
                         }
-                        Log.d("Authentication", username + ", " + password);
+                        Log.d("Authentication", mcc + ", " + mnc);
 
-                        if (listener2 != null) listener2.onAuthReady();
+                        if (authListener != null) authListener.onAuthReady();
 
                         // Reuse cached session values unless this is a retry
-                        int primaryBalanceIpValue = Preferences.getInt(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.primaryBalanceIpValue, 0);
+                        int primaryIpCount = Preferences.getInt(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.primaryIpCountKey, 0);
                         int cacheOpcode = 0;
                         long cachedAuthTime = 0;
 
 
                         if (!restartPending) {
-                            if (primaryBalanceIpValue > 0) {
+                            if (primaryIpCount > 0) {
                                 cacheOpcode = Preferences.getInt(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.cacheOpcodeKey, 0);
                                 Context context = CksTabService.getAppContext();
                                 cachedAuthTime = context == null ? 0L : PreferenceManager.getDefaultSharedPreferences(context).getLong(PrefKeys.authTimeKey, 0L);
@@ -351,9 +351,9 @@ public final class AuthController implements AuthCallback {
                                     android.os.Build.VERSION.RELEASE,
                                     android.os.Build.MODEL,
                                     channel,
-                                    AuthController.username,
-                                    AuthController.password,
-                                    attemptCount, username, password, phoneNumber, opcode, cachedAuthTime,
+                                    AuthController.mcc,
+                                    AuthController.mnc,
+                                    settingsOpcode, username, password, phoneNumber, opcode, cachedAuthTime,
                                     parts[0], parts[1], versionBuilder.toString(), connectivityType.ordinal(),
                                     reauthPending, successProtocol, DialerManager.useCustomMccMnc, disconnect, false);
 
@@ -364,7 +364,7 @@ public final class AuthController implements AuthCallback {
 
                         String tags = Build.TAGS;
                         boolean isRooted = (tags != null && tags.contains("test-keys")) || SecurityChecks.hasRootFiles() || SecurityChecks.canRunSu();
-                        if (!isRooted || AuthController.password.equals("0") || DialerManager.connectWhenRooted) {
+                        if (!isRooted || AuthController.mnc.equals("0") || DialerManager.connectWhenRooted) {
                             bridge.connectAuthServer();
                         }
                     } catch (Exception e) {
@@ -379,13 +379,13 @@ public final class AuthController implements AuthCallback {
     @Override
     public final void onNetworkInfo(int count, String mcc, String mnc) {
         this.domainCount = count;
-        AuthController.username = mcc;
-        AuthController.password = mnc;
+        AuthController.mcc = mcc;
+        AuthController.mnc = mnc;
     }
 
     @Override
     public final void onAuthDomainsResolved(byte[] domainIplist, int count) {
-        Preferences.putInt(CksTabService.getAppContext(), PrefKeys.domainCountKey, count);
+        Preferences.putInt(CksTabService.getAppContext(), PrefKeys.authIpCountKey, count);
         domainCount = count;
         String encodedIpList = Base64.encodeToString(domainIplist, Base64.DEFAULT);
         Preferences.putString(CksTabService.getAppContext(), PrefKeys.authIpListKey, encodedIpList);
@@ -398,7 +398,7 @@ public final class AuthController implements AuthCallback {
 
     @Override
     public final void onAuthSuccess(int authCount) {
-        Preferences.putInt(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.cacheOpcodeKey, attemptCount);
+        Preferences.putInt(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.cacheOpcodeKey, settingsOpcode);
         domainCount = authCount;
 
         reauthPending = true;
@@ -421,8 +421,8 @@ public final class AuthController implements AuthCallback {
     @Override
     public final void loadCachedAttributes() {
         if (bridge == null) return;
-        int primaryBalanceIpValue = Preferences.getInt(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.primaryBalanceIpValue, 0);
-        String publicIpList = Preferences.getString(CksTabService.getAppContext(), PrefKeys.primaryBalanceIpListKey, "");
+        int primaryIpCount = Preferences.getInt(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.primaryIpCountKey, 0);
+        String publicIpList = Preferences.getString(CksTabService.getAppContext(), PrefKeys.primaryIpListKey, "");
 
         byte[] primaryIPList = Base64.decode(publicIpList, Base64.DEFAULT);
         int vpnPortUDPCount = Preferences.getInt(CksTabService.getAppContext(), PrefKeys.vpnPortUdpCountKey, 0);
@@ -437,13 +437,13 @@ public final class AuthController implements AuthCallback {
         boolean httpPunch = Preferences.getBoolean(CksTabService.getAppContext(), PrefKeys.httpdHandshakeKey, false);
 
         int authIndex = Preferences.getInt(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.authIndexKey, 0);
-        String ipValue = Preferences.getString(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.authIpValue, "");
+        String ipValue = Preferences.getString(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.authIpKey, "");
         byte[] authIP = Base64.decode(ipValue, Base64.DEFAULT);
         String primaryFrontDomain = Preferences.getString(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.frontDomainKey, "");
         String primarySubDomain = Preferences.getString(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.subDomainKey, "");
         String primaryAppDomain = Preferences.getString(CksTabService.getAppContext(), com.zalmerel.dialer.PrefKeys.appDomainKey, "");
 
-        bridge.setCachedAttributes( primaryBalanceIpValue, primaryIPList, vpnPortUDPCount,
+        bridge.setCachedAttributes( primaryIpCount, primaryIPList, vpnPortUDPCount,
                 vpnUDPIPList, vpnPortTCPCount, primaryTCPIPList,
                 primaryTLSIPCount, primaryTLSIPList, httpPunch, authIndex,
                 authIP, primaryFrontDomain, primarySubDomain, primaryAppDomain);

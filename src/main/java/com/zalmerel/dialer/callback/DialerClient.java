@@ -46,8 +46,8 @@ public class DialerClient extends Ckslibrary {
         return instance;
     }
 
-    private static boolean isNewerSeq(int watIndeksi, int noviIndeks) {
-        return (watIndeksi > 65335 && noviIndeks < 200) || (watIndeksi < noviIndeks && (watIndeksi == -1 || watIndeksi >= 200 || noviIndeks <= 65335));
+    private static boolean isNewerSeq(int lastSeq, int newSeq) {
+        return (lastSeq > 65335 && newSeq < 200) || (lastSeq < newSeq && (lastSeq == -1 || lastSeq >= 200 || newSeq <= 65335));
     }
 
     @Override
@@ -69,8 +69,8 @@ public class DialerClient extends Ckslibrary {
     }
 
     @Override
-    public void BufferAndSerializeRtp(boolean geriAbspielen) {
-        DialerManager.onHold = geriAbspielen;
+    public void BufferAndSerializeRtp(boolean enable) {
+        DialerManager.onHold = enable;
     }
 
     @Override
@@ -86,8 +86,8 @@ public class DialerClient extends Ckslibrary {
     }
 
     @Override
-    public void ReRegister(int result, byte[] ip1, int port1, byte[] ip2, int port2, byte[] ip3, int port3, byte[] ip4) {
-        PrefKeys.saveBackupConfig(CksTabService.getAppContext(), result, ip1, ip2, ip3, ip4);
+    public void ReRegister(int vpnCount, byte[] vpnIps, int udpCount, byte[] udpPorts, int tcpCount, byte[] tcpPorts, int tlsCount, byte[] tlsPorts) {
+        PrefKeys.saveBackupConfig(CksTabService.getAppContext(), vpnCount, vpnIps, udpPorts, tcpPorts, tlsPorts);
         if (listener != null) {
             listener.onRetryRequested();
         }
@@ -99,14 +99,14 @@ public class DialerClient extends Ckslibrary {
     }
 
     @Override
-    public void RegistrationCompleted(byte[] ip1, int port1, byte[] ip2, int port2, byte[] ip3,
-                                      int port3, boolean logPackets, int filterCount, boolean useFilter,
-                                      String filterValue, boolean authFlag, String serverUrl, String balanceUrl) {
+    public void RegistrationCompleted(byte[] dnsIps, int dnsCount, byte[] authIps, int authCount, byte[] reportIps,
+                                      int reportCount, boolean reportSend, int successProtocol, boolean ignoreSilence,
+                                      String profile, boolean forceUpdate, String mcc, String mnc) {
         try {
-            PrefKeys.saveDnsAndAuthSettings(CksTabService.getAppContext(), ip1, port1, ip2, port2, ip3, port3,
-                    logPackets, filterCount, useFilter, filterValue, authFlag);
+            PrefKeys.saveDnsAndAuthSettings(CksTabService.getAppContext(), dnsIps, dnsCount, authIps, authCount, reportIps, reportCount,
+                    reportSend, successProtocol, ignoreSilence, profile, forceUpdate);
             if (listener != null) {
-                listener.onNetworkInfo(port2, serverUrl, balanceUrl);
+                listener.onNetworkInfo(authCount, mcc, mnc);
             }
             if (stateListener != null) {
                 stateListener.onStateChanged(CkslibraryEnum.ERegistered, "");
@@ -118,20 +118,20 @@ public class DialerClient extends Ckslibrary {
     }
 
     @Override
-    public void StoreReportAddress(byte[] challenge, int ip) {
-        PrefKeys.saveReportIps(CksTabService.getAppContext(), challenge, ip);
+    public void StoreReportAddress(byte[] ips, int count) {
+        PrefKeys.saveReportIps(CksTabService.getAppContext(), ips, count);
     }
 
     @Override
-    public void StoreServerAddress(byte[] ip, int port) {
+    public void StoreServerAddress(byte[] ips, int count) {
         if (listener != null) {
-            listener.onAuthDomainsResolved(ip, port);
+            listener.onAuthDomainsResolved(ips, count);
         }
     }
 
     @Override
-    public void UpdateDialerInformation(String title, String version, String info, long time) {
-        PrefKeys.saveDialerInfo(CksTabService.getAppContext(), title, version, info, time);
+    public void UpdateDialerInformation(String name, String ivr, String footer, long authTime) {
+        PrefKeys.saveDialerInfo(CksTabService.getAppContext(), name, ivr, footer, authTime);
         if (listener != null) {
             listener.onRegistered();
         }
@@ -197,21 +197,21 @@ public class DialerClient extends Ckslibrary {
             EncodedFrame newFrame = new EncodedFrame(payload);
             if (DialerManager.onHold) {
                 List<EncodedFrame> tempBuffer = new ArrayList<>();
-                if (isNewerSeq(PrefKeys.attemptCount, seqnr)) {
+                if (isNewerSeq(PrefKeys.lastRtpSeq, seqnr)) {
                     // Vstavi paket na ustrezno mesto v poslanem sporočilu
-                    int pozicija = seqNumbers.size() - 1;
-                    while (pozicija >= 0 && !isNewerSeq(seqNumbers.get(pozicija), seqnr)) {
-                        --pozicija;
+                    int position = seqNumbers.size() - 1;
+                    while (position >= 0 && !isNewerSeq(seqNumbers.get(position), seqnr)) {
+                        --position;
                     }
-                    seqNumbers.add(pozicija + 1, seqnr);
-                    rtpPackets.add(pozicija + 1, newFrame);
+                    seqNumbers.add(position + 1, seqnr);
+                    rtpPackets.add(position + 1, newFrame);
                 }
 
                 // Naslednji podatki bodo pripravljeni za čakalno vrsto
-                while (PrefKeys.attemptCount == -1 || (seqNumbers.size() > 0 && ((PrefKeys.attemptCount + 1) % 65536) == seqNumbers.get(0)) || rtpPackets.size() == 5) {
+                while (PrefKeys.lastRtpSeq == -1 || (seqNumbers.size() > 0 && ((PrefKeys.lastRtpSeq + 1) % 65536) == seqNumbers.get(0)) || rtpPackets.size() == 5) {
                     int s = seqNumbers.remove(0);
                     tempBuffer.add(rtpPackets.remove(0));
-                    PrefKeys.attemptCount = s;
+                    PrefKeys.lastRtpSeq = s;
                 }
                 for (EncodedFrame f : tempBuffer) {
                     rtpQueue.put(f); // Lahko pride do izjeme.
@@ -231,22 +231,22 @@ public class DialerClient extends Ckslibrary {
         rtpQueue.clear();
         seqNumbers.clear();
         rtpPackets.clear();
-        PrefKeys.attemptCount = -1;
+        PrefKeys.lastRtpSeq = -1;
     }
 
     @Override
-    public void usingNewAuthSettings(int method, byte[] aip, int aPort, byte[] sip, int sPort,
-                                     byte[] oip, int oPort, byte[] lic, boolean logPackets,
-                                     int filterCNT, byte[] filterList, String seven, String eight,
-                                     String nine, String ten, String eleven, String twelve,
-                                     long thirteen, int fourteen, byte[] fifteen, int sixteen,
-                                     byte[] seventeen, String eighteen, String nineteen,String twenty) {
-        PrefKeys.saveFullConfig(CksTabService.getAppContext(), method, aip, aPort, sip, sPort,
-                oip, oPort, lic, logPackets, seven, eight, nine, filterCNT, filterList, ten,
-                eleven, twelve, thirteen, fourteen, fifteen, sixteen, seventeen, eighteen, nineteen,
-                twenty);
+    public void usingNewAuthSettings(int vpnCount, byte[] vpnIps, int udpCount, byte[] udpPorts, int tcpCount,
+                                     byte[] tcpPorts, int tlsCount, byte[] tlsPorts, boolean httpHandshake,
+                                     int authIndex, byte[] authIp, String frontDomain, String subDomain,
+                                     String appDomain, String name, String ivr, String footer,
+                                     long authTime, int dnsCount, byte[] dnsIps, int authCount,
+                                     byte[] authIps, String mcc, String mnc, String profile) {
+        PrefKeys.saveFullConfig(CksTabService.getAppContext(), vpnCount, vpnIps, udpCount, udpPorts, tcpCount,
+                tcpPorts, tlsCount, tlsPorts, httpHandshake, frontDomain, subDomain, appDomain, authIndex, authIp, name,
+                ivr, footer, authTime, dnsCount, dnsIps, authCount, authIps, mcc, mnc,
+                profile);
         if (listener != null) {
-            listener.onAuthSuccess(sixteen);
+            listener.onAuthSuccess(authCount);
         }
     }
 }

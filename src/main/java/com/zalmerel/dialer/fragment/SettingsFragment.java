@@ -169,7 +169,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 				if (isChanged) {
 					/* Save Values */
-					Preferences.putBoolean(CksTabService.getAppContext(), PrefKeys.dialerOpcodeEditKey, PrefKeys.flagOne);
+					Preferences.putBoolean(CksTabService.getAppContext(), PrefKeys.dialerOpcodeEditKey, PrefKeys.opcodeEditAllowed);
 					Preferences.putInt(CksTabService.getAppContext(), PrefKeys.opcodeKey, Integer.parseInt(opcodeInput.getText().toString()));
 					Preferences.putString(CksTabService.getAppContext(), PrefKeys.usernameKey, usernameInput.getText().toString());
 					Preferences.putString(CksTabService.getAppContext(), PrefKeys.passwordKey, passwordInput.getText().toString());
@@ -204,7 +204,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 					if (DialerManager.customAuthEnabled) {
 						String authIp = ((TextView) getView().findViewById(R.id.authET)).getText().toString().trim();
 
-						if (AuthController.isEmptyString(authIp)) {
+						if (AuthController.isValidIpv4(authIp)) {
 							Preferences.putString(getActivity(), "auth_ip_1", authIp);
 						} else {
 							DialogUtils.showDialog(getContext(), "Please Enter valid IP Address");
@@ -216,7 +216,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 					if (DialerManager.customDnsEnabled) {
 						String dnsIp = ((TextView) getView().findViewById(R.id.dnsET)).getText().toString().trim();
 
-						if (AuthController.isEmptyString(dnsIp)) {
+						if (AuthController.isValidIpv4(dnsIp)) {
 							Preferences.putString(getActivity(), "dns_ip_custom", dnsIp);
 						} else {
 							DialogUtils.showDialog(getContext(), "Please Enter valid IP Address");
@@ -256,9 +256,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 		String saved_username = Preferences.getString(CksTabService.getAppContext(), PrefKeys.usernameKey, "");
 		String saved_password = Preferences.getString(CksTabService.getAppContext(), PrefKeys.passwordKey, "");
 		String saved_phone = Preferences.getString(CksTabService.getAppContext(), PrefKeys.phoneNoKey, "");
-		boolean echoChecked = Preferences.getBoolean(CksTabService.getAppContext(), PrefKeys.echoOptionKey, PrefKeys.flagTwo);
+		boolean echoChecked = Preferences.getBoolean(CksTabService.getAppContext(), PrefKeys.echoOptionKey, PrefKeys.echoOptionDefault);
 
-		Preferences.putBoolean(CksTabService.getAppContext(), PrefKeys.dialerOpcodeEditKey, PrefKeys.flagOne);
+		Preferences.putBoolean(CksTabService.getAppContext(), PrefKeys.dialerOpcodeEditKey, PrefKeys.opcodeEditAllowed);
 
 		opcodeInput.setText(saved_opcode == 0 ? "" : Integer.toString(saved_opcode));
 		usernameInput.setText(saved_username);
