@@ -35,7 +35,7 @@ public final class VoiceRecorder {
 
     private void saveVoiceData(Context context, short[] sArr, String str) {
         if (context != null) {
-            try (FileOutputStream openFileOutput = context.openFileOutput(str, 32768)) {
+            try (FileOutputStream openFileOutput = context.openFileOutput(str, Context.MODE_APPEND)) {
                 ByteBuffer allocate = ByteBuffer.allocate(sArr.length * 2);
                 for (short s : sArr) {
                     allocate.putShort(s);
@@ -46,7 +46,7 @@ public final class VoiceRecorder {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public final void run() {
-                        Toast.makeText(context, "Not enough memory space to record the call", 0).show();
+                        Toast.makeText(context, "Not enough memory space to record the call", Toast.LENGTH_SHORT).show();
                     }
                 }, 1000L);
                 recording = false;

@@ -1,6 +1,7 @@
 package com.zalmerel.dialer.audio;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.ToneGenerator;
@@ -273,7 +274,7 @@ public final class PlaybackThread extends Thread
         Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
         synchronized (this)
         {
-        	int playBufSize = AudioTrack.getMinBufferSize(codec.getSampleRate(), 4, 2);
+        	int playBufSize = AudioTrack.getMinBufferSize(codec.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         	playBufSize = playBufSize * 2;
 
         	if (audioTrack != null)
@@ -283,10 +284,10 @@ public final class PlaybackThread extends Thread
         	}
 
         	float currentMax = AudioTrack.getMaxVolume();
-        	audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, codec.getSampleRate(), 4, 2, playBufSize, 1);
+        	audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, codec.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, playBufSize, AudioTrack.MODE_STREAM);
         	audioTrack.setStereoVolume(currentMax, currentMax);
         	
-        	if (Build.VERSION.SDK_INT >= 16 && audioTrack != null)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && audioTrack != null)
         	{
         		if (AcousticEchoCanceler.isAvailable())
         		{
@@ -358,7 +359,7 @@ public final class PlaybackThread extends Thread
 	 		        	{	
 	 		        		try
 	 		        		{
-		 		        		this.toneGenerator.startTone(23);
+		 		        		this.toneGenerator.startTone(ToneGenerator.TONE_SUP_RINGTONE);
 	 		        		}
 	 		        		catch(Exception toneException)
 	 		        		{

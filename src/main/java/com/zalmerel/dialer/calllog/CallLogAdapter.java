@@ -1,6 +1,7 @@
 package com.zalmerel.dialer.calllog;
 
 import android.content.Context;
+import android.provider.CallLog;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,19 +96,19 @@ public final class CallLogAdapter extends BaseAdapter
         String durationText = String.format("%02d:%02d:%02d", hours, minutes, seconds);
 
         holder.durationView.setText(durationText);
-        holder.dateView.setText(DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE));
+        holder.dateView.setText(DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE));
 
         switch (type)
         {
-            case 1:
+            case CallLog.Calls.INCOMING_TYPE:
                 holder.typeIcon.setImageResource(android.R.drawable.sym_call_incoming);
                 break;
 
-            case 2:
+            case CallLog.Calls.OUTGOING_TYPE:
                 holder.typeIcon.setImageResource(android.R.drawable.sym_call_outgoing);
                 break;
 
-            case 3:
+            case CallLog.Calls.MISSED_TYPE:
                 holder.typeIcon.setImageResource(android.R.drawable.sym_call_missed);
                 break;
         }

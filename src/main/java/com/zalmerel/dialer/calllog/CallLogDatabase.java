@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.provider.CallLog;
 
 import java.util.Vector;
 
@@ -59,7 +60,7 @@ public final class CallLogDatabase
             {
                 do
                 {
-                    if (cursor.getInt(cursor.getColumnIndex("type")) == 2)
+                    if (cursor.getInt(cursor.getColumnIndex("type")) == CallLog.Calls.OUTGOING_TYPE)
                     {
                         CallEntry entry = new CallEntry();
 
@@ -103,7 +104,7 @@ public final class CallLogDatabase
             {
                 do
                 {
-                    if (cursor.getInt(cursor.getColumnIndex("type")) == 3)
+                    if (cursor.getInt(cursor.getColumnIndex("type")) == CallLog.Calls.MISSED_TYPE)
                     {
                         CallEntry entry = new CallEntry();
 

@@ -384,7 +384,7 @@ public class DialerFragment extends Fragment implements
                 .getDefaultDisplay();
 
         int height;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             DisplayMetrics metrics = new DisplayMetrics();
             display.getMetrics(metrics);
             height = metrics.heightPixels;

@@ -22,18 +22,18 @@ public class Dtmfpad extends LinearLayout implements View.OnClickListener {
 
     // id:{digit, keyCode, digitLabelId, letterLabelId}
     private static final Map<Integer, int[]> dtmfKeys = new HashMap<Integer,int[]>() {{
-        put(R.id.dtmfone, new int[]{1, 8, R.string.dialpad_one_digit, R.string.dialpad_one_letter});
-        put(R.id.dtmftwo, new int[]{2, 9, R.string.dialpad_two_digit, R.string.dialpad_two_letter});
-        put(R.id.dtmfthree, new int[]{3, 10, R.string.dialpad_three_digit, R.string.dialpad_three_letter});
-        put(R.id.dtmffour, new int[]{4, 11, R.string.dialpad_four_digit, R.string.dialpad_four_letter});
-        put(R.id.dtmffive, new int[]{5, 12, R.string.dialpad_five_digit, R.string.dialpad_five_letter});
-        put(R.id.dtmfsix, new int[]{6, 13, R.string.dialpad_six_digit, R.string.dialpad_six_letter});
-        put(R.id.dtmfseven, new int[]{7, 14, R.string.dialpad_seven_digit, R.string.dialpad_seven_letter});
-        put(R.id.dtmfeight, new int[]{8, 15, R.string.dialpad_eight_digit, R.string.dialpad_eight_letter});
-        put(R.id.dtmfnine, new int[]{9, 16, R.string.dialpad_nine_digit, R.string.dialpad_nine_letter});
-        put(R.id.dtmfstar, new int[]{10, 17, R.string.dialpad_star_digit, -1});
-        put(R.id.dtmfzero, new int[]{0, 7, R.string.dialpad_zero_digit, R.string.dialpad_zero_letter});
-        put(R.id.dtmfpound, new int[]{11, 18, R.string.dialpad_pound_digit, -1});
+        put(R.id.dtmfone, new int[]{1, KeyEvent.KEYCODE_1, R.string.dialpad_one_digit, R.string.dialpad_one_letter});
+        put(R.id.dtmftwo, new int[]{2, KeyEvent.KEYCODE_2, R.string.dialpad_two_digit, R.string.dialpad_two_letter});
+        put(R.id.dtmfthree, new int[]{3, KeyEvent.KEYCODE_3, R.string.dialpad_three_digit, R.string.dialpad_three_letter});
+        put(R.id.dtmffour, new int[]{4, KeyEvent.KEYCODE_4, R.string.dialpad_four_digit, R.string.dialpad_four_letter});
+        put(R.id.dtmffive, new int[]{5, KeyEvent.KEYCODE_5, R.string.dialpad_five_digit, R.string.dialpad_five_letter});
+        put(R.id.dtmfsix, new int[]{6, KeyEvent.KEYCODE_6, R.string.dialpad_six_digit, R.string.dialpad_six_letter});
+        put(R.id.dtmfseven, new int[]{7, KeyEvent.KEYCODE_7, R.string.dialpad_seven_digit, R.string.dialpad_seven_letter});
+        put(R.id.dtmfeight, new int[]{8, KeyEvent.KEYCODE_8, R.string.dialpad_eight_digit, R.string.dialpad_eight_letter});
+        put(R.id.dtmfnine, new int[]{9, KeyEvent.KEYCODE_9, R.string.dialpad_nine_digit, R.string.dialpad_nine_letter});
+        put(R.id.dtmfstar, new int[]{10, KeyEvent.KEYCODE_STAR, R.string.dialpad_star_digit, -1});
+        put(R.id.dtmfzero, new int[]{0, KeyEvent.KEYCODE_0, R.string.dialpad_zero_digit, R.string.dialpad_zero_letter});
+        put(R.id.dtmfpound, new int[]{11, KeyEvent.KEYCODE_POUND, R.string.dialpad_pound_digit, -1});
     }};
 
     public Dtmfpad(Context context) {
