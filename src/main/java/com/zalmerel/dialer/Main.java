@@ -438,8 +438,7 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 
 			@Override
 			protected final String doInBackground(String... params) {
-				String resovleData = resolveDomain(params);
-				return resovleData;
+				return resolveDomain(params);
 			}
 
 			private String resolveDomain(String... params) {

@@ -2,6 +2,7 @@ package com.zalmerel.dialer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Process;
@@ -9,7 +10,7 @@ import android.os.Process;
 import com.goldlite.dialer.R;
 
 public class PermissionActivity extends Activity implements PermissionCallback {
-    private PermissionHelper permissions;
+    private PermissionHelper permissionHelper;
 
     @Override
     public final void onPermissionsGranted() {
@@ -27,22 +28,20 @@ public class PermissionActivity extends Activity implements PermissionCallback {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_permission);
-        permissions = new PermissionHelper(this);
-        PermissionHelper permissionHelper = this.permissions;
-        if (Build.VERSION.SDK_INT < 23) {
+        permissionHelper = new PermissionHelper(this);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             permissionHelper.callback.onPermissionsGranted();
             return;
         }
-        Activity activity = (Activity) this;
-        int i = 0;
-        for (String str : PermissionHelper.requiredPermissions) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(activity, str) == 0) {
-                i++;
+        int granted = 0;
+        for (String permission : PermissionHelper.requiredPermissions) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+                granted++;
             }
         }
-        if (i < PermissionHelper.requiredPermissions.length) {
+        if (granted < PermissionHelper.requiredPermissions.length) {
             try {
-                android.support.v4.app.ActivityCompat.requestPermissions(activity, PermissionHelper.requiredPermissions, 101);
+                android.support.v4.app.ActivityCompat.requestPermissions(this, PermissionHelper.requiredPermissions, 101);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -52,23 +51,22 @@ public class PermissionActivity extends Activity implements PermissionCallback {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        PermissionHelper permissionHelper = this.permissions;
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 101:
-                int i2 = 0;
-                int i3 = 0;
-                for (int i4 = 0; i4 < iArr.length; i4++) {
-                    if (iArr[i4] == 0) {
-                        i2++;
-                    } else if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale((Activity) this, strArr[i4])) {
-                        i3 = 1;
+                int granted = 0;
+                int deniedForGood = 0;
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                        granted++;
+                    } else if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                        deniedForGood = 1;
                     }
                 }
-                if (i3 != 0) {
+                if (deniedForGood != 0) {
                     permissionHelper.showError(this, getResources().getString(R.string.permission_denied_permanently));
                     return;
-                } else if (i2 < iArr.length || iArr.length == 0) {
+                } else if (granted < grantResults.length || grantResults.length == 0) {
                     permissionHelper.showError(this, getResources().getString(R.string.permission_denied));
                     return;
                 } else {

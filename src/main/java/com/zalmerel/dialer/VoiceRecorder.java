@@ -33,15 +33,14 @@ public final class VoiceRecorder {
         return instance;
     }
 
-    private void saveVoiceData(Context context, short[] sArr, String str) {
+    private void saveVoiceData(Context context, short[] samples, String fileName) {
         if (context != null) {
-            try (FileOutputStream openFileOutput = context.openFileOutput(str, Context.MODE_APPEND)) {
-                ByteBuffer allocate = ByteBuffer.allocate(sArr.length * 2);
-                for (short s : sArr) {
-                    allocate.putShort(s);
+            try (FileOutputStream out = context.openFileOutput(fileName, Context.MODE_APPEND)) {
+                ByteBuffer buffer = ByteBuffer.allocate(samples.length * 2);
+                for (short s : samples) {
+                    buffer.putShort(s);
                 }
-                openFileOutput.write(allocate.array());
-                openFileOutput.close();
+                out.write(buffer.array());
             } catch (OutOfMemoryError e) {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
@@ -50,31 +49,31 @@ public final class VoiceRecorder {
                     }
                 }, 1000L);
                 recording = false;
-            } catch (Exception e2) {
-                Log.e("saveVoiceData", e2.toString());
+            } catch (Exception e) {
+                Log.e("saveVoiceData", e.toString());
             }
         }
     }
 
-    public final void mixAudio(Context context, short[] sArr) {
+    public final void mixAudio(Context context, short[] micSamples) {
         if (recording && (DialerManager.callEstablished || DialerManager.state == CkslibraryEnum.ERinging)) {
             if (!DialerManager.callEstablished) {
-                for (int i = 0; i < sArr.length; i++) {
-                    sArr[i] = 0;
+                for (int i = 0; i < micSamples.length; i++) {
+                    micSamples[i] = 0;
                 }
             }
-            short[] sArr2 = new short[sArr.length];
-            int i2 = 0;
-            while (i2 < sArr.length && !outgoingQueue.isEmpty()) {
-                sArr2[i2] = outgoingQueue.poll().shortValue();
-                i2++;
+            short[] playedSamples = new short[micSamples.length];
+            int i = 0;
+            while (i < micSamples.length && !outgoingQueue.isEmpty()) {
+                playedSamples[i] = outgoingQueue.poll();
+                i++;
             }
-            while (i2 < sArr.length) {
-                sArr2[i2] = 0;
-                i2++;
+            while (i < micSamples.length) {
+                playedSamples[i] = 0;
+                i++;
             }
-            saveVoiceData(context, sArr2, incomingPcmName);
-            saveVoiceData(context, sArr, outgoingPcmName);
+            saveVoiceData(context, playedSamples, incomingPcmName);
+            saveVoiceData(context, micSamples, outgoingPcmName);
         }
     }
 }

@@ -335,7 +335,7 @@ public final class AuthController implements AuthCallback {
                             int opcode = (DialerManager.customDnsEnabled) ? 0 : cacheOpcode;
                             boolean disconnect = (DialerManager.customAuthEnabled) || DialerManager.customDnsEnabled;
 
-                            String channel = com.zalmerel.dialer.util.NetworkUtils.getDeviceId2(CksTabService.getAppContext()) + "-" + CksTabService.getAppContext().getPackageName();
+                            String channel = com.zalmerel.dialer.util.NetworkUtils.getDeviceId(CksTabService.getAppContext()) + "-" + CksTabService.getAppContext().getPackageName();
 
                             // Application version, followed by the component version when available
                             Context context = CksTabService.getAppContext();

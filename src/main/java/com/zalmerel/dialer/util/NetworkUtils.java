@@ -58,7 +58,7 @@ public final class NetworkUtils
 		return "";
 	}
 	
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
     	
         if (context == null)
             return "0";

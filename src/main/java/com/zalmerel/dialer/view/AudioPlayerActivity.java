@@ -151,9 +151,8 @@ public class AudioPlayerActivity extends Activity implements SensorEventListener
             case R.id.share_toolbar:
                 /*--- Share callLog audio ---*/
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                Uri uri = fileUri;
                 shareIntent.setType("audio/wav");
-                shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM,fileUri);
                 startActivity(Intent.createChooser(shareIntent,"Share audio using"));
                 break;
             default:

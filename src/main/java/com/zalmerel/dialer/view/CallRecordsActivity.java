@@ -112,8 +112,7 @@ public class CallRecordsActivity extends Activity implements PlaybackCallback{
                         } else {
                             index = id;
                             list.get(i).showHeader = true;
-                            String datelabel = dayLabel(list.get(i).time);
-                            list.get(i).dateLabel = datelabel;
+                            list.get(i).dateLabel = dayLabel(list.get(i).time);
                         }
                     }
 
@@ -124,7 +123,7 @@ public class CallRecordsActivity extends Activity implements PlaybackCallback{
                     recordList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            CallRecord Item = (CallRecord) list.get(position);
+                            CallRecord Item = list.get(position);
                             Intent audioPlayerIntent = new Intent(getApplicationContext(), AudioPlayerActivity.class);
                             audioPlayerIntent.putExtra("filePath", recordsDir);
                             audioPlayerIntent.putExtra("fileName", Item.fileName);
