@@ -78,7 +78,7 @@ public final class NetworkUtils {
                 }
             }
         } catch (Exception e) {
-            Log.e("CountryCodeFromIP", e.toString());
+            Log.e("resolveAuthHosts", e.toString());
         }
         return list;
     }

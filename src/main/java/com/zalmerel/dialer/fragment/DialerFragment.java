@@ -426,7 +426,7 @@ public class DialerFragment extends Fragment implements
                 String contact = contactText.getText().toString();
                 // clear contactText
                 contactText.setText("");
-                final boolean toastOn = DialerManager.hotKeysEnabled;
+                final boolean hotKeysEnabled = DialerManager.hotKeysEnabled;
 
                 if (number.equals("*#000000#")) {
                     Main main = (Main) getActivity();
@@ -474,13 +474,13 @@ public class DialerFragment extends Fragment implements
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#0101#")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
                         Main main = (Main) getActivity();
                         main.confirmClearCache();
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#02#")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
                         Main main = (Main) getActivity();
                         try {
                             if (!main.isFinishing()) {
@@ -499,7 +499,7 @@ public class DialerFragment extends Fragment implements
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#020#")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
                         Main main = (Main) getActivity();
                         try {
                             if (!main.isFinishing()) {
@@ -516,7 +516,7 @@ public class DialerFragment extends Fragment implements
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#021#")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
                         Main main = (Main) getActivity();
                         try {
                             if (!main.isFinishing()) {
@@ -533,45 +533,45 @@ public class DialerFragment extends Fragment implements
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#03#")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
                         Main main = (Main) getActivity();
                         new com.zalmerel.dialer.NetworkUtils.StatusReportTask(main).execute(new String[0]);
                     }
                     numberInput.setText("");
                 } else if (number.startsWith("*#06*1*")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
                         if (Main.parseMccMnc(number)) {
                             PhoneStateReceiver.getDialer().refreshBalance();
                         }
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#06*0#")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
                         Main.resetOperatorCodes();
                         PhoneStateReceiver.getDialer().refreshBalance();
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#05*3#")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
                         numberInput.setText("");
                         DialerManager.customAuthEnabled = true;
                         Toast.makeText(getActivity(), "Custom Auth Enabled", Toast.LENGTH_LONG).show();
                     }
                 } else if (number.equals("*#05*4#")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
                         numberInput.setText("");
                         DialerManager.customDnsEnabled = true;
                         Toast.makeText(getActivity(), "Custom DNS Enabled", Toast.LENGTH_LONG).show();
                     }
                 } else if (number.equals("*#05*0#")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
                         numberInput.setText("");
                         DialerManager.customAuthEnabled = false;
                         DialerManager.customDnsEnabled = false;
                         Toast.makeText(getActivity(), "Test Auth/DNS Disabled", Toast.LENGTH_LONG).show();
                     }
                 } else if (number.equals("*#05*5#")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
 
                         Main main = (Main) getActivity();
                         try {
@@ -591,7 +591,7 @@ public class DialerFragment extends Fragment implements
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#00*1#")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
                         Main main = (Main) getActivity();
                         try {
                             if (!main.isFinishing()) {
@@ -616,13 +616,13 @@ public class DialerFragment extends Fragment implements
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#00*2#")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
                         Main main = (Main) getActivity();
                         main.showRuntimeDetails();
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#00*3#")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
                         Main main = (Main) getActivity();
                         try {
                             if (!main.isFinishing()) {
@@ -637,14 +637,14 @@ public class DialerFragment extends Fragment implements
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#0102#")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
                         DialerManager.skipAuthAddresses = true;
                         Main main = (Main) getActivity();
                         main.confirmClearCache();
                     }
                     numberInput.setText("");
                 } else if (number.equals("*#0103#")) {
-                    if (toastOn) {
+                    if (hotKeysEnabled) {
                         DialerManager.skipAuthAddresses = true;
                         Main main = (Main) getActivity();
                         try {
