@@ -270,11 +270,12 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 	
 	private final class TabIndicatorView extends LinearLayout{
 		
-		  public TabIndicatorView(final Context context, int drawable){
+		  public TabIndicatorView(final Context context, int drawable, String label){
 		    super(context);
 		    LayoutInflater inflater = LayoutInflater.from(context);
 		    View view = inflater.inflate(R.layout.tab_indicator_layout, this);
 		    ((ImageView)view.findViewById(R.id.tab_icon)).setImageResource(drawable);
+		    ((TextView)view.findViewById(R.id.tab_label)).setText(label);
 		  }
 	  }
 	
@@ -282,13 +283,13 @@ implements TabHost.OnTabChangeListener, AuthController.AuthListener
 			setContentView(R.layout.main);
 			tabHost = (MyFragmentTabHost) findViewById(android.R.id.tabhost);
 			tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
-			tabHost.addTab(tabHost.newTabSpec("History").setIndicator(new TabIndicatorView(this, R.drawable.tab_history)), HistoryFragment.class, null);
+			tabHost.addTab(tabHost.newTabSpec("History").setIndicator(new TabIndicatorView(this, R.drawable.tab_history, "History")), HistoryFragment.class, null);
 			boolean update=!PrefKeys.isDialerUpdateAvailable(CksTabService.getAppContext());
 			int settingsIconDraw = update?R.drawable.tab_setting:R.drawable.tab_settings_new_update;
-		   	tabHost.addTab(tabHost.newTabSpec("Settings").setIndicator(new TabIndicatorView(this, settingsIconDraw)), SettingsFragment.class, null);
-		   	tabHost.addTab(tabHost.newTabSpec("Dialer").setIndicator(new TabIndicatorView(this, R.drawable.tab_dialer)), DialerFragment.class, null);
-			tabHost.addTab(tabHost.newTabSpec("Contacts").setIndicator(new TabIndicatorView(this, R.drawable.tab_contact)), ContactsFragment.class, null);
-			tabHost.addTab(tabHost.newTabSpec("More").setIndicator(new TabIndicatorView(this, R.drawable.tab_more)), MoreFragment.class, null);
+		   	tabHost.addTab(tabHost.newTabSpec("Settings").setIndicator(new TabIndicatorView(this, settingsIconDraw, "Settings")), SettingsFragment.class, null);
+		   	tabHost.addTab(tabHost.newTabSpec("Dialer").setIndicator(new TabIndicatorView(this, R.drawable.tab_dialer, "Dialer")), DialerFragment.class, null);
+			tabHost.addTab(tabHost.newTabSpec("Contacts").setIndicator(new TabIndicatorView(this, R.drawable.tab_contact, "Contacts")), ContactsFragment.class, null);
+			tabHost.addTab(tabHost.newTabSpec("More").setIndicator(new TabIndicatorView(this, R.drawable.tab_more, "More")), MoreFragment.class, null);
 			tabHost.setOnTabChangedListener(Main.this);
 			boolean profile=PrefKeys.isNoProfile(getApplicationContext());
 			if(!profile) {
